@@ -1,0 +1,5 @@
+package com.jalrebex.geotab.dto
+
+data class GetFeedResult<T>(val data: List<T>, val toVersion: String) {
+
+}

@@ -1,0 +1,4 @@
+package com.jalrebex.geotab.dto
+
+data class Location(val location: Point) {
+}

@@ -1,0 +1,1 @@
+package com.jalrebex.geotab.dto
