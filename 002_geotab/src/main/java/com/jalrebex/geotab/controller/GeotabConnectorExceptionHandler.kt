@@ -22,13 +22,10 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseEntityExcep
 import java.io.IOException
 
 /**
- * basePackageClasses scopes this advice by package, so it covers every controller in these
- * classes' packages, not just the three listed.
+ * Not scoped to the controllers' package: a request with no matching route has no controller, and
+ * a scoped advice would never see its NoHandlerFoundException.
  */
-@ControllerAdvice(basePackageClasses = arrayOf(
-  GeotabController::class,
-  MappingsController::class,
-  EntityController::class))
+@ControllerAdvice
 @RequestMapping(produces = [MediaType.APPLICATION_JSON_VALUE])
 class GeotabConnectorExceptionHandler(@Autowired val objectMapper: ObjectMapper) : ResponseEntityExceptionHandler() {
   companion object {

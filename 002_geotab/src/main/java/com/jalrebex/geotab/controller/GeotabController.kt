@@ -162,7 +162,7 @@ class GeotabController(@Autowired val objectMapper: ObjectMapper,
     @PostMapping("/tenant")
     fun createTenantMapping(@RequestBody mapping: TenantMappingDto) : ResponseEntity<ControllerResponse<Boolean>> {
         databaseService.addTenant(mapping.tenantId, mapping.tenantCode, mapping.name)
-        return ResponseEntity(ControllerResponse(success = true), HttpStatus.CREATED)
+        return ResponseEntity(ControllerResponse(true), HttpStatus.CREATED)
     }
 
     /**
@@ -176,7 +176,7 @@ class GeotabController(@Autowired val objectMapper: ObjectMapper,
     @PostMapping("/database")
     fun createDatabase(@RequestBody mapping: GeotabOnboardingDto) : ResponseEntity<ControllerResponse<Boolean>> {
         geotabApiWrapper.createDatabase(mapping)
-        return ResponseEntity(ControllerResponse(success = true), HttpStatus.CREATED)
+        return ResponseEntity(ControllerResponse(true), HttpStatus.CREATED)
     }
 
     /**
@@ -191,6 +191,6 @@ class GeotabController(@Autowired val objectMapper: ObjectMapper,
     fun createUser(@RequestBody newUserDto: NewUserDto) : ResponseEntity<ControllerResponse<Boolean>> {
         val geotabUser = eldUserMapper.toUser(newUserDto.eldUserRegistrationDto, newUserDto.userInfoDto.password)
         geotabApiWrapper.addUser(geotabUser, newUserDto.userInfoDto.database)
-        return ResponseEntity(ControllerResponse(success = true), HttpStatus.CREATED)
+        return ResponseEntity(ControllerResponse(true), HttpStatus.CREATED)
     }
 }

@@ -52,6 +52,6 @@ class MappingsController(@Autowired val credentialService: CredentialService) {
             credentialService.insertCredentials(sanitizedMapping.tenantCode, sanitizedMapping.database, sanitizedMapping.uptakeUserId, sanitizedMapping.uptakeUsername, sanitizedMapping.geotabUsername, password)
         } ?: throw GeotabConnectorException(HttpStatus.BAD_REQUEST, "No password supplied for mapping")
 
-        return ResponseEntity(ControllerResponse(success = true), HttpStatus.CREATED)
+        return ResponseEntity(ControllerResponse(true), HttpStatus.CREATED)
     }
 }

@@ -289,7 +289,7 @@ class GeotabApiWrapper(
                 else -> null
             }
 
-            val resultType = resultTypeFactory.produce((multiCall.calls[i] as GeotabRpcCall).method, entityClass)
+            val resultType = resultTypeFactory.produce((multiCall.calls[i] as GeotabRpcCall).method, entityClass?.asSubclass(EntityBase::class.java))
             toRet.add(objectMapper.treeToValue(node, resultType.rawClass) as Any)
         }
 
@@ -315,7 +315,7 @@ class GeotabApiWrapper(
         val headers = HttpHeaders()
         headers.contentType = MediaType.APPLICATION_JSON
         val httpEntity = HttpEntity<String>(json, headers)
-        val response = restTemplate.postForEntity<String>("https://my.geotab.com/apiv1", httpEntity, String::class.java)
+        val response = restTemplate.postForEntity<String>(connectorConfig.geotabHost, httpEntity, String::class.java)
         if(response.toString().contains("error")){
             throw RuntimeException(response.toString())
         }

@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Installs (when missing) and starts PostgreSQL, with the connector's role and database.
+set -euo pipefail
+if ! command -v pg_ctlcluster >/dev/null || ! pg_lsclusters -h 2>/dev/null | grep -q .; then
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
+fi
+read -r version cluster _ < <(pg_lsclusters -h | head -n 1)
+pg_lsclusters -h | grep -q online || pg_ctlcluster "$version" "$cluster" start
+psql_as_postgres() { su postgres -c "psql -qtAc \"$1\""; }
+[ "$(psql_as_postgres "SELECT 1 FROM pg_roles WHERE rolname = 'geotab'")" = 1 ] ||
+  psql_as_postgres "CREATE ROLE geotab LOGIN PASSWORD 'geotab'"
+[ "$(psql_as_postgres "SELECT 1 FROM pg_database WHERE datname = 'geotab_connector'")" = 1 ] ||
+  su postgres -c "createdb -O geotab geotab_connector"
