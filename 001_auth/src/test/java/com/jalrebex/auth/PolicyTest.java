@@ -1,0 +1,110 @@
+package com.jalrebex.auth;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.jalrebex.auth.client.Mapper;
+import com.jalrebex.auth.constraint.JavascriptHelper;
+import com.jalrebex.auth.constraint.Policy;
+import com.jalrebex.auth.constraint.PolicyCompiler;
+import com.jalrebex.auth.constraint.Resource;
+import com.jalrebex.auth.dto.Action;
+import com.jalrebex.auth.dto.ConstraintType;
+import com.jalrebex.auth.dto.Permission;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class PolicyTest {
+    private static final UUID ROLE = UUID.randomUUID();
+
+    private static Permission http(String resource, Action action) {
+        Permission permission = Permission.buildHttpPermission(resource, action);
+        permission.setRoleId(ROLE);
+        return permission;
+    }
+
+    private static Permission tabular(String resource, Action action, ConstraintType type, String body) {
+        Permission permission = Permission.buildTabularPermission(resource, action, type, body);
+        permission.setRoleId(ROLE);
+        return permission;
+    }
+
+    private static Resource r(String path) {
+        return new Resource(path);
+    }
+
+    @Test
+    void httpPermissionsAllowTheirActionOnTheResourceItsChildrenAndWildcardMatches() {
+        Policy policy = new PolicyCompiler(List.of(
+                http("/service/items", Action.GET),
+                http("/service/orders/{id}/lines", Action.PUT),
+                http("/service/codes/r{[0-9]+}", Action.DELETE),
+                http("/service/[red,blue]", Action.POST))).compile();
+
+        assertThat(policy.canDoUnconstrained(Action.GET, r("/service/items"))).isTrue();
+        assertThat(policy.canDoUnconstrained(Action.GET, r("/service/items/5/parts"))).isTrue();
+        assertThat(policy.canDoUnconstrained(Action.POST, r("/service/items"))).isFalse();
+        assertThat(policy.canDoUnconstrained(Action.GET, r("/service"))).isFalse();
+        assertThat(policy.canDoUnconstrained(Action.PUT, r("/service/orders/42/lines/1"))).isTrue();
+        assertThat(policy.canDoUnconstrained(Action.PUT, r("/service/orders/42"))).isFalse();
+        assertThat(policy.canDoUnconstrained(Action.DELETE, r("/service/codes/123"))).isTrue();
+        assertThat(policy.canDoUnconstrained(Action.DELETE, r("/service/codes/abc"))).isFalse();
+        assertThat(policy.canDoUnconstrained(Action.POST, r("/service/blue"))).isTrue();
+        assertThat(policy.canDoUnconstrained(Action.POST, r("/service/green"))).isFalse();
+        assertThat(policy.hasErrors()).isFalse();
+    }
+
+    @Test
+    void rowAndColumnConstraintsAreMergedAndBothAreNeeded() {
+        Policy policy = new PolicyCompiler(List.of(
+                tabular("/db/sales", Action.READ, ConstraintType.ROW, "{store: '1', region: 'x'}"),
+                tabular("/db/sales", Action.READ, ConstraintType.ROW, "{store: '2', region: 'x'}"),
+                tabular("/db/sales", Action.READ, ConstraintType.COLUMN, "amount"),
+                tabular("/db/sales", Action.READ, ConstraintType.COLUMN, "date"),
+                tabular("/db/stock", Action.UPDATE, ConstraintType.ROW, "{store: '1'}"))).compile();
+
+        Map<ConstraintType, ?> constraints = policy.canDoConstraints(Action.READ, r("/db/sales/2020")).get();
+
+        assertThat(constraints.get(ConstraintType.ROW).toString()).isEqualTo("[{\"region\":\"x\",\"store\":[\"1\",\"2\"]}]");
+        assertThat(constraints.get(ConstraintType.COLUMN).toString()).isEqualTo("[amount,date]");
+        assertThat(policy.canDoUnconstrained(Action.READ, r("/db/sales"))).isFalse();
+        // A row constraint without a column constraint blocks the resource.
+        assertThat(policy.canDoConstraints(Action.UPDATE, r("/db/stock"))).isEmpty();
+    }
+
+    @Test
+    void bindingsAreSubstitutedAndBadPermissionsBecomeErrors() throws Exception {
+        Permission bad = tabular("/db/sales", Action.READ, ConstraintType.ROW, "42");
+        Policy policy = new PolicyCompiler(List.of(
+                http("/service/${tenant}/items", Action.GET),
+                tabular("/db/${tenant}", Action.READ, ConstraintType.ROW, "{store: storeId}"),
+                tabular("/db/${tenant}", Action.READ, ConstraintType.COLUMN, "-secret"),
+                bad),
+                JavascriptHelper.prepareBindings(Map.of("tenant", "acme", "storeId", "7"))).compile();
+
+        assertThat(policy.canDoUnconstrained(Action.GET, r("/service/acme/items"))).isTrue();
+        assertThat(policy.canDoConstraints(Action.READ, r("/db/acme")).get().get(ConstraintType.ROW).toString())
+                .isEqualTo("[{\"store\":\"7\"}]");
+        assertThat(policy.hasErrors()).isTrue();
+        assertThat(policy.errors()).singleElement().asString()
+                .startsWith("/__errors/roles/" + ROLE + "/permissions/" + bad.getId() + "/messages/Javascript error");
+    }
+
+    @Test
+    void aPolicyReadsBackFromItsJson() throws Exception {
+        Policy policy = new PolicyCompiler(List.of(
+                http("/service/items", Action.GET),
+                tabular("/db/sales", Action.READ, ConstraintType.ROW, "{store: '1'}"),
+                tabular("/db/sales", Action.READ, ConstraintType.COLUMN, "amount"))).compile();
+
+        String json = Mapper.JSON.getObjectMapper().writeValueAsString(policy);
+        Policy read = Mapper.JSON.getObjectMapper().readValue(json, Policy.class);
+
+        assertThat(json).contains("\"GET_NULL\":{\"/service/items\":[\"\"]}");
+        assertThat(read).isEqualTo(policy);
+        assertThat(read.canDoUnconstrained(Action.GET, r("/service/items/1"))).isTrue();
+    }
+}
