@@ -27,6 +27,7 @@ class GeotabHealthIndicator(
             } else {
                 loginResult = geotabApiWrapper.authenticateByUsername(connectorConfig.supportAccount)
             }
+            builder?.up()
         }catch (exception: GeotabConnectorException){
             // The error is attached as a detail and rethrown, so the abstract indicator reports
             // the service as down.
