@@ -15,7 +15,7 @@ mkdir -p "$WORK"
 if [ ! -f 002_geotab/target/geotab-connector-1.0.0-SNAPSHOT.jar ] || [ ! -f stubs/target/stubs-1.0.0-SNAPSHOT.jar ]; then
   mvn -B -q install -DskipTests
 fi
-[ -f "$WORK/stubs.classpath" ] || mvn -B -q -pl stubs dependency:build-classpath -Dmdep.outputFile="$PWD/$WORK/stubs.classpath"
+[ -f "$WORK/stubs.classpath" ] || mvn -B -q -pl stubs dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$PWD/$WORK/stubs.classpath"
 
 bash .ci/postgres.sh
 
@@ -23,10 +23,10 @@ bash .ci/postgres.sh
 if [ ! -f "$WORK/truststore.p12" ]; then
   rm -f "$WORK/geotab-stub.p12"
   keytool -genkeypair -alias geotab -keyalg RSA -keysize 2048 -validity 365 -dname CN=localhost \
-    -ext SAN=dns:localhost -keystore "$WORK/geotab-stub.p12" -storetype PKCS12 -storepass "$STORE_PASSWORD" >/dev/null
-  keytool -exportcert -rfc -alias geotab -keystore "$WORK/geotab-stub.p12" -storepass "$STORE_PASSWORD" -file "$WORK/geotab-stub.pem" >/dev/null
+    -ext SAN=dns:localhost -keystore "$WORK/geotab-stub.p12" -storetype PKCS12 -storepass "$STORE_PASSWORD" >/dev/null 2>&1
+  keytool -exportcert -rfc -alias geotab -keystore "$WORK/geotab-stub.p12" -storepass "$STORE_PASSWORD" -file "$WORK/geotab-stub.pem" >/dev/null 2>&1
   keytool -importcert -noprompt -alias geotab -file "$WORK/geotab-stub.pem" -keystore "$WORK/truststore.p12" \
-    -storetype PKCS12 -storepass "$STORE_PASSWORD" >/dev/null
+    -storetype PKCS12 -storepass "$STORE_PASSWORD" >/dev/null 2>&1
 fi
 
 pids=()
