@@ -58,20 +58,20 @@ class CredentialService(
             encrypt(password), databaseEntity))
     }
 
-    private fun key() = SecretKeySpec(
+    private val key = SecretKeySpec(
         MessageDigest.getInstance("SHA-256").digest(connectorConfig.passwordKey.toByteArray()), "AES")
 
     private fun encrypt(password: String): String {
         val iv = ByteArray(IV_BYTES).also { random.nextBytes(it) }
         val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(Cipher.ENCRYPT_MODE, key(), GCMParameterSpec(TAG_BITS, iv))
+        cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(TAG_BITS, iv))
         return Base64.getEncoder().encodeToString(iv + cipher.doFinal(password.toByteArray()))
     }
 
     private fun decrypt(encrypted: String): String {
         val bytes = Base64.getDecoder().decode(encrypted)
         val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(TAG_BITS, bytes, 0, IV_BYTES))
+        cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(TAG_BITS, bytes, 0, IV_BYTES))
         return String(cipher.doFinal(bytes, IV_BYTES, bytes.size - IV_BYTES))
     }
 }
