@@ -310,10 +310,9 @@ public class AuthServiceStub {
         switch (request.method) {
             case "PUT":
                 if (request.body.isEmpty()) {
-                    String owner = path.substring(0, path.lastIndexOf('/'));
-                    String target = "/v1/" + owner.substring(owner.lastIndexOf('/') + 1) + path.substring(path.lastIndexOf('/'));
+                    String target = linkTarget(path);
                     get(target);
-                    links.computeIfAbsent(owner, key -> new LinkedHashSet<>()).add(target);
+                    links.computeIfAbsent(linkOwner(path), key -> new LinkedHashSet<>()).add(target);
                 } else {
                     JsonNode body = MAPPER.readTree(request.body);
                     resources.put(path, body);
@@ -323,8 +322,7 @@ public class AuthServiceStub {
                 }
                 return Answer.noContent();
             case "DELETE":
-                if (links.getOrDefault(path.substring(0, path.lastIndexOf('/')), new HashSet<>()).remove(
-                        "/v1/" + request.segment(request.segments.size() - 2) + path.substring(path.lastIndexOf('/')))) {
+                if (links.getOrDefault(linkOwner(path), new HashSet<>()).remove(linkTarget(path))) {
                     return Answer.noContent();
                 }
                 get(path);
@@ -346,6 +344,17 @@ public class AuthServiceStub {
             default:
                 throw new HttpNotFound("No route for " + request.method + " " + path);
         }
+    }
+
+    /** The owner of a link path, e.g. "/v1/users/<id>/roles" for "/v1/users/<id>/roles/<roleId>". */
+    private static String linkOwner(String path) {
+        return path.substring(0, path.lastIndexOf('/'));
+    }
+
+    /** The linked resource of a link path, e.g. "/v1/roles/<roleId>" for "/v1/users/<id>/roles/<roleId>". */
+    private static String linkTarget(String path) {
+        String owner = linkOwner(path);
+        return "/v1/" + owner.substring(owner.lastIndexOf('/') + 1) + path.substring(path.lastIndexOf('/'));
     }
 
     // Tokens
