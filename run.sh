@@ -12,10 +12,12 @@ STORE_PASSWORD=changeit
 WORK=target/run
 mkdir -p "$WORK"
 
-if [ ! -f 002_geotab/target/geotab-connector-1.0.0-SNAPSHOT.jar ] || [ ! -f stubs/target/stubs-1.0.0-SNAPSHOT.jar ]; then
+# The stand-ins' classpath names the project's modules in the local Maven repository: install them first.
+if [ ! -f 002_geotab/target/geotab-connector-1.0.0-SNAPSHOT.jar ] || [ ! -f stubs/target/stubs-1.0.0-SNAPSHOT.jar ] ||
+   [ ! -f "$WORK/stubs.classpath" ]; then
   mvn -B -q install -DskipTests
+  mvn -B -q -pl stubs dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$PWD/$WORK/stubs.classpath"
 fi
-[ -f "$WORK/stubs.classpath" ] || mvn -B -q -pl stubs dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$PWD/$WORK/stubs.classpath"
 
 bash .ci/postgres.sh
 

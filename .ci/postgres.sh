@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs (when missing) and starts PostgreSQL, with the connector's role and database.
+# Installs (when missing) and starts PostgreSQL, with the connector's role and its databases (the connector's and its tests').
 set -euo pipefail
 if ! command -v pg_ctlcluster >/dev/null || ! pg_lsclusters -h 2>/dev/null | grep -q .; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
@@ -9,5 +9,8 @@ pg_lsclusters -h | grep -q online || pg_ctlcluster "$version" "$cluster" start
 psql_as_postgres() { su postgres -c "psql -qtAc \"$1\""; }
 [ "$(psql_as_postgres "SELECT 1 FROM pg_roles WHERE rolname = 'geotab'")" = 1 ] ||
   psql_as_postgres "CREATE ROLE geotab LOGIN PASSWORD 'geotab'"
-[ "$(psql_as_postgres "SELECT 1 FROM pg_database WHERE datname = 'geotab_connector'")" = 1 ] ||
-  su postgres -c "createdb -O geotab geotab_connector"
+# geotab_connector for the connector, geotab_connector_test for its tests
+for database in geotab_connector geotab_connector_test; do
+  [ "$(psql_as_postgres "SELECT 1 FROM pg_database WHERE datname = '$database'")" = 1 ] ||
+    su postgres -c "createdb -O geotab $database"
+done

@@ -2,8 +2,12 @@
 # Runs one example: "auth" (against the Auth Service stand-in, started and stopped here) or "scrutiny".
 set -euo pipefail
 cd "$(dirname "$0")/.."
-[ -f examples/target/examples-1.0.0-SNAPSHOT.jar ] && [ -f stubs/target/stubs-1.0.0-SNAPSHOT.jar ] || mvn -B -q install -DskipTests
-[ -f examples/target/classpath ] || mvn -B -q -pl examples,stubs dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath
+# The classpaths name the project's modules in the local Maven repository: install them first.
+if [ ! -f examples/target/examples-1.0.0-SNAPSHOT.jar ] || [ ! -f stubs/target/stubs-1.0.0-SNAPSHOT.jar ] ||
+   [ ! -f examples/target/classpath ] || [ ! -f stubs/target/classpath ]; then
+  mvn -B -q install -DskipTests
+  mvn -B -q -pl examples,stubs dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath
+fi
 CP="examples/target/examples-1.0.0-SNAPSHOT.jar:stubs/target/stubs-1.0.0-SNAPSHOT.jar:$(cat examples/target/classpath):$(cat stubs/target/classpath)"
 case "${1:-}" in
   auth)

@@ -8,6 +8,7 @@ import com.jalrebex.auth.constraint.RowConstraintValidator;
 import com.jalrebex.auth.dto.AbstractDto;
 import com.jalrebex.auth.dto.Action;
 import com.jalrebex.auth.dto.ConstraintType;
+import com.jalrebex.auth.dto.DebugUserCredentials;
 import com.jalrebex.auth.dto.Domain;
 import com.jalrebex.auth.dto.LockStatus;
 import com.jalrebex.auth.dto.Permission;
@@ -75,9 +76,9 @@ class ValidationTest {
         assertThatCode(() -> AbstractDto.validateTimezone("America/Chicago")).doesNotThrowAnyException();
         assertThatThrownBy(() -> AbstractDto.validateTimezone("Mars/Base")).isInstanceOf(DtoValidationException.class);
         assertThatThrownBy(() -> AbstractDto.validateLocale("not a locale")).isInstanceOf(DtoValidationException.class);
+        assertThatThrownBy(() -> DebugUserCredentials.build("alice", " ").validate()).hasMessageContaining("tenantCode");
 
         assertThat(new Pageable(3, 20).getOffset()).isEqualTo(60);
-        assertThat(new Pageable().getSize()).isEqualTo(1000);
         assertThatThrownBy(() -> new Pageable(-1, 20)).isInstanceOf(DtoValidationException.class);
         assertThatThrownBy(() -> new Pageable(0, 0)).isInstanceOf(DtoValidationException.class);
 

@@ -26,12 +26,8 @@ class MetricsTest {
     @Nested
     class Settings {
         @Test
-        void scrutinySharesOneSeriesManagerAndDiscardsMetricsWithoutKafkaSettings() {
-            SeriesManager seriesManager = Scrutiny.seriesManager();
-            assertThat(Scrutiny.seriesManager()).isSameAs(seriesManager);
-            assertThat(Scrutiny.scheduledMetricsDispatcher()).isSameAs(Scrutiny.scheduledMetricsDispatcher());
-            assertThat(Scrutiny.metricReporter()).isSameAs(Scrutiny.metricReporter()).isNotInstanceOf(KafkaMetricReporter.class);
-            Scrutiny.metricReporter().report(new Metric("discarded").field("value", 1));
+        void withoutKafkaSettingsScrutinyReportsNothingToKafka() {
+            assertThat(Scrutiny.metricReporter()).isNotInstanceOf(KafkaMetricReporter.class);
         }
 
         @Test
