@@ -49,6 +49,8 @@ import org.springframework.web.client.RestTemplate
 class ConnectorTest {
     companion object {
         const val GEOTAB = "https://geotab.test/apiv1"
+        const val INVALID_USER = """{"error":{"message":"Expired","code":-32000,"name":"JSONRPCError",
+            "data":{"type":"InvalidUserException"},"errors":[{"message":"Expired","name":"InvalidUserException"}]}}"""
 
         @JvmStatic
         @DynamicPropertySource
@@ -189,6 +191,7 @@ class ConnectorTest {
         fun anInternalSessionAuthenticatesStoredCredentialsAndRefusesUnknownOnes() {
             addTenant()
             addMapping("gina", password = "gina-pw")
+            addMapping("gina-support", geotabUsername = "gina@geotab", password = "gina-pw")
             expectAuthenticate("gina@geotab", "gina-pw")
 
             mvc.perform(post("/v1/geotab/session/internal").param("username", "gina@geotab").param("database", "acme_db"))
@@ -227,11 +230,10 @@ class ConnectorTest {
         @Test
         fun aQueryIsProxiedAndAnExpiredGeotabSessionIsRenewedOnce() {
             val token = openSession("ivan")
-            val invalidUser = """{"error":{"message":"Expired","code":-32000,"name":"JSONRPCError",
-                "data":{"type":"InvalidUserException"},"errors":[{"message":"Expired","name":"InvalidUserException"}]}}"""
-            expectCall("Get", invalidUser)
+            expectCall("Get", INVALID_USER)
             expectAuthenticate("ivan@geotab", sessionId = "renewed")
-            expectCall("Get", """{"result":[{"id":"b9"}]}""")
+            geotab.expect(requestTo(GEOTAB)).andExpect(jsonPath("$.params.credentials.sessionId").value("renewed"))
+                .andRespond(withSuccess("""{"result":[{"id":"b9"}]}""", MediaType.APPLICATION_JSON))
 
             mvc.perform(post("/v1/geotab/query").param("token", token).contentType(MediaType.APPLICATION_JSON)
                 .content("""{"method":"Get","params":{"typeName":"Device"}}"""))
@@ -332,10 +334,14 @@ class ConnectorTest {
                 .andExpect(body("$.components.geotab.status").value("DOWN"))
             addTenant()
             addMapping("support")
-            expectAuthenticate("support@geotab")
+            expectAuthenticate("support@geotab", count = ExpectedCount.twice())
 
             mvc.perform(get("/actuator/health")).andExpect(status().isOk)
                 .andExpect(body("$.components.geotab.status").value("UP"))
+            // The stored session dies: that check fails, and the next one logs in again.
+            expectCall("GetVersion", INVALID_USER)
+            mvc.perform(get("/actuator/health")).andExpect(status().isServiceUnavailable)
+            mvc.perform(get("/actuator/health")).andExpect(status().isOk)
         }
 
         @Test
@@ -377,21 +383,24 @@ class ConnectorTest {
                 .andExpect(jsonPath("$.params.calls[0].method").value("Get"))
                 .andExpect(jsonPath("$.params.calls[1].method").value("Add"))
                 .andExpect(jsonPath("$.params.calls[1].params.credentials.sessionId").value(session.credentials.sessionId!!))
-                .andRespond(withSuccess("""{"result":[[{"id":"b3"}],"b8"]}""", MediaType.APPLICATION_JSON))
+                .andExpect(jsonPath("$.params.calls[2].method").value("Set"))
+                .andRespond(withSuccess("""{"result":[[{"id":"b3"}],"b8",null]}""", MediaType.APPLICATION_JSON))
 
             val feed: GetFeedResult<Device> = geotabApiWrapper.getEntityFeed(token, "41", 10, null, Device::class.java)
             geotabApiWrapper.setEntity(token, User(id = "b5", firstName = "Renamed"))
             val multiCall = MultiCallBuilder(session.credentials).apply {
                 queueGet(User::class.java)
                 queueAdd(User(name = "multi@acme") as EntityBase)
+                queueSet(User(id = "b3", firstName = "Set") as EntityBase)
             }.build()
             val results = geotabApiWrapper.executeMultiCall(token, URI(GEOTAB), multiCall)
 
             assertThat(feed.toVersion).isEqualTo("42")
             assertThat(feed.data.single().name).isEqualTo("Truck 3")
-            assertThat(results).hasSize(2)
-            assertThat(results.poll() as List<*>).hasSize(1)
+            assertThat(results).hasSize(3)
+            assertThat((results.poll() as List<*>).single()).isInstanceOf(User::class.java)
             assertThat(results.poll()).isEqualTo("b8")
+            assertThat(results.poll()).isEqualTo(Unit)
         }
     }
 }

@@ -16,7 +16,7 @@ class GeotabHealthIndicator(
 
     /**
      * Kept between checks. The first check only authenticates, and later checks reuse those
-     * credentials to call GetVersion.
+     * credentials to call GetVersion. A failed check drops them, so the next one authenticates afresh.
      */
     var loginResult: LoginResult? = null
 
@@ -32,6 +32,7 @@ class GeotabHealthIndicator(
             // The error is attached as a detail and rethrown, so the abstract indicator reports
             // the service as down.
             builder?.withDetail("Error", exception)
+            loginResult = null
             throw exception
         }
     }

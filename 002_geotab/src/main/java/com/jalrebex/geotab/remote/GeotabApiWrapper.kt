@@ -290,7 +290,7 @@ class GeotabApiWrapper(
             }
 
             val resultType = resultTypeFactory.produce((multiCall.calls[i] as GeotabRpcCall).method, entityClass?.asSubclass(EntityBase::class.java))
-            toRet.add(objectMapper.treeToValue(node, resultType.rawClass) as Any)
+            toRet.add(objectMapper.treeToValue<Any>(node, resultType) ?: Unit)
         }
 
         return toRet
@@ -377,10 +377,14 @@ class GeotabApiWrapper(
         if (!token.isEmpty()) {
             when (apiResponse.error?.data?.type) {
                 "InvalidUserException" -> {
-                    // Re-authenticate and try the api call again
+                    // Re-authenticate and try the api call again with the renewed session's credentials and path
                     clearSession(token)
                     newSession(token)
-                    apiResponse = postForResponse(apiUri, httpEntity, responseType, restTemplate)
+                    val session = getSession(token)
+                    val json = objectMapper.readTree(httpEntity.body) as ObjectNode
+                    (listOf<JsonNode>(json) + json.path("params").path("calls"))
+                        .forEach { (it as ObjectNode).with("params").putPOJO("credentials", session.credentials) }
+                    apiResponse = postForResponse(session.pathUri, formatCall(objectMapper.writeValueAsString(json)), responseType, restTemplate)
                 }
             }
         }

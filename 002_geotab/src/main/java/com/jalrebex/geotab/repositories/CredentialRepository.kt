@@ -8,5 +8,6 @@ import org.springframework.stereotype.Repository
 interface CredentialRepository : JpaRepository<CredentialEntity, Int> {
     fun findByUptakeUsername(uptakeUsername: String): CredentialEntity?
 
-    fun findByUsernameAndDatabaseName(username: String, database: String): CredentialEntity?
+    // Several platform users may map to the same Geotab login: any one of them holds its credentials
+    fun findFirstByUsernameAndDatabaseName(username: String, database: String): CredentialEntity?
 }

@@ -41,7 +41,7 @@ class CredentialService(
         credentialRepository.findByUptakeUsername(username)?.toGeotabCredentials(::decrypt)
 
     fun getCredentialsByGeotabUser(username: String, database: String): Credentials? =
-        credentialRepository.findByUsernameAndDatabaseName(username, database)?.toGeotabCredentials(::decrypt)
+        credentialRepository.findFirstByUsernameAndDatabaseName(username, database)?.toGeotabCredentials(::decrypt)
 
     fun getMappingByUptakeUser(username: String): EldMappingDto? =
         credentialRepository.findByUptakeUsername(username)?.toMappingDto()
