@@ -76,9 +76,33 @@ class PolicyTest {
     }
 
     @Test
+    void decimalRowValuesAndEveryHiddenColumnAreKept() {
+        Policy policy = new PolicyCompiler(List.of(
+                tabular("/db/prices", Action.READ, ConstraintType.ROW, "{price: 1.5}"),
+                tabular("/db/prices", Action.READ, ConstraintType.ROW, "{store: '9'}"),
+                tabular("/db/prices", Action.READ, ConstraintType.COLUMN, "-ssn,-ssn_hash,-a,-a.b"),
+                tabular("/db/stores", Action.READ, ConstraintType.ROW, "{price: [1.5, 2.5]}"),
+                tabular("/db/stores", Action.READ, ConstraintType.COLUMN, "-a,-b"),
+                tabular("/db/stores", Action.READ, ConstraintType.COLUMN, "-b.c,-bc"))).compile();
+
+        Map<ConstraintType, ?> prices = policy.canDoConstraints(Action.READ, r("/db/prices")).get();
+        Map<ConstraintType, ?> stores = policy.canDoConstraints(Action.READ, r("/db/stores")).get();
+
+        assertThat(prices.get(ConstraintType.ROW).toString()).isEqualTo("[{\"price\":1.5}, {\"store\":\"9\"}]");
+        assertThat(prices.get(ConstraintType.COLUMN).toString()).isEqualTo("[-a,-ssn,-ssn_hash]");
+        assertThat(stores.get(ConstraintType.ROW).toString()).isEqualTo("[{\"price\":[1.5,2.5]}]");
+        // Merged, a column stays hidden only where both hide it.
+        assertThat(stores.get(ConstraintType.COLUMN).toString()).isEqualTo("[-b.c]");
+    }
+
+    @Test
     void bindingsAreSubstitutedAndBadPermissionsBecomeErrors() throws Exception {
         Permission bad = tabular("/db/sales", Action.READ, ConstraintType.ROW, "42");
+        Permission badResource = http("no-slash", Action.GET);
+        Permission quotesUrl = tabular("/db/links", Action.READ, ConstraintType.ROW, "{url: 'http://x'");
         Policy policy = new PolicyCompiler(List.of(
+                badResource,
+                quotesUrl,
                 http("/service/${tenant}/items", Action.GET),
                 tabular("/db/${tenant}", Action.READ, ConstraintType.ROW, "{store: storeId}"),
                 tabular("/db/${tenant}", Action.READ, ConstraintType.COLUMN, "-secret"),
@@ -89,8 +113,13 @@ class PolicyTest {
         assertThat(policy.canDoConstraints(Action.READ, r("/db/acme")).get().get(ConstraintType.ROW).toString())
                 .isEqualTo("[{\"store\":\"7\"}]");
         assertThat(policy.hasErrors()).isTrue();
-        assertThat(policy.errors()).singleElement().asString()
-                .startsWith("/__errors/roles/" + ROLE + "/permissions/" + bad.getId() + "/messages/Javascript error");
+        assertThat(policy.errors()).hasSize(3)
+                .anySatisfy(error -> assertThat(error).startsWith(
+                        "/__errors/roles/" + ROLE + "/permissions/" + bad.getId() + "/messages/Javascript error"))
+                .anySatisfy(error -> assertThat(error).startsWith("/__errors/roles/" + ROLE + "/permissions/"
+                        + badResource.getId() + "/messages/Resource path must start with '/': no-slash"))
+                .anySatisfy(error -> assertThat(error).contains(
+                        quotesUrl.getId() + "/messages/Javascript error in Row Constraint '{url: 'http://x''"));
     }
 
     @Test

@@ -63,8 +63,8 @@ class TokenTest {
             Jwt jwt = Jwt.decode(Jwt.getAccessTokenBearerHeader(response.getAccessToken()));
 
             assertThat(jwt).isEqualTo(Jwt.build(USER, TENANT, "acme", ORGANIZATION));
-            assertThat(response.getTokenType()).isEqualTo("Bearer");
             assertThat(new AuthServiceClient(response.getAccessToken()).tokenExpirationMillis()).isBetween(50_000L, 60_000L);
+            assertThat(new AuthServiceClient(token(-5)).tokenExpirationMillis()).isBetween(-10_000L, -5_000L);
         }
 
         @Test

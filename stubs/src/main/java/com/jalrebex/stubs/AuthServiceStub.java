@@ -218,10 +218,15 @@ public class AuthServiceStub {
         if ("users".equals(collection) && request.segments.size() == 4) {
             switch (request.segment(3)) {
                 case "secret":
+                    get("/v1/users/" + third);
                     secrets.put(UUID.fromString(third), MAPPER.readValue(request.body, Secret.class).getSecret());
                     return Answer.noContent();
                 case "reset_secret":
-                    return Answer.json(Map.of("tempSecret", UUID.randomUUID().toString(),
+                    // The temporary secret replaces the user's secret, so the user signs in with it
+                    get("/v1/users/" + third);
+                    String tempSecret = UUID.randomUUID().toString();
+                    secrets.put(UUID.fromString(third), tempSecret);
+                    return Answer.json(Map.of("tempSecret", tempSecret,
                             "tempSecretExpiresAt", Instant.now().plusSeconds(TOKEN_SECONDS).toString()));
                 case "unlock":
                     return lock(third, LockStatus.UNLOCKED);

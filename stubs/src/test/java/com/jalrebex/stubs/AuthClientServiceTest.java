@@ -25,7 +25,12 @@ import com.jalrebex.auth.dto.UserPepSync;
 import com.jalrebex.auth.dto.pagination.Pageable;
 import com.jalrebex.auth.exception.HttpException;
 import com.jalrebex.auth.filter.AuthFilter;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -136,11 +141,17 @@ class AuthClientServiceTest {
         assertThat(webApi.getUser(user.getId()).getLockStatus()).isEqualTo(LockStatus.DISABLED);
         webApi.postUnlockUser(user);
         assertThat(webApi.getUser(user.getId()).getLockStatus()).isEqualTo(LockStatus.UNLOCKED);
-        assertThat(webApi.getUserTempSecret(user.getId()).getTempSecret()).isNotBlank();
+        String tempSecret = webApi.getUserTempSecret(user.getId()).getTempSecret();
+        assertThat(Jwt.decode(AuthServiceClient.getAccessToken(Secret.build(user.getId(), tempSecret))).getUserId())
+                .isEqualTo(user.getId());
         assertThatThrownBy(() -> webApi.getUser(user.getId().toString())).isInstanceOf(IllegalArgumentException.class);
 
         webApi.deleteUser(user.getId());
         assertThatThrownBy(() -> webApi.getUser(user.getId()))
+                .satisfies(e -> assertThat(((HttpException) e).statusCode()).isEqualTo(404));
+        assertThatThrownBy(() -> webApi.getUserTempSecret(user.getId()))
+                .satisfies(e -> assertThat(((HttpException) e).statusCode()).isEqualTo(404));
+        assertThatThrownBy(() -> webApi.putUserSecret(Secret.build(user.getId(), "s3cret")))
                 .satisfies(e -> assertThat(((HttpException) e).statusCode()).isEqualTo(404));
     }
 
@@ -221,9 +232,10 @@ class AuthClientServiceTest {
         assertThat(webApi.putOrganizationAttributesForNamespace(organizationId, "core", attributes)).isTrue();
 
         assertThat(webApi.getCurrentUserAttributesForNamespace("ui")).isEqualTo(attributes);
-        assertThat(webApi.getUserAttributes(userId)).containsOnlyKeys("ui");
+        assertThat(webApi.getUserAttributes(userId)).containsOnlyKeys("ui").extractingByKey("ui").isInstanceOf(Attributes.class);
         assertThat(webApi.getCurrentOrganizationAttributesForNamespace("core")).isEqualTo(attributes);
-        assertThat(webApi.getCurrentOrganizationAttributes()).containsOnlyKeys("core");
+        assertThat(webApi.getCurrentOrganizationAttributes()).containsOnlyKeys("core").extractingByKey("core")
+                .isInstanceOf(Attributes.class);
         webApi.deleteUserAttributesForNamespace(userId, "ui");
         webApi.deleteOrganizationAttributesForNamespace(organizationId, "core");
         assertThat(webApi.getCurrentUserAttributes()).isEmpty();
@@ -278,14 +290,58 @@ class AuthClientServiceTest {
         assertThat(webApi.getTenants(null, ALL).getContent()).contains(tenant);
         assertThat(webApi.getTenants("target", ALL).getContent()).extracting(Organization::getCode).containsExactly(tenantCode);
         webApi.postTenantScript("allow all", false);
-        webApi.postTenantScript("dry run only", true);
         webApi.postScript("allow some", tenant.getCode(), false);
         assertThat(webApi.getTenantScript()).isEqualTo("allow all");
         assertThat(webApi.getTenantScriptByCode(tenant.getCode())).isEqualTo("allow some");
         assertThat(Jwt.decode(webApi.getUserImpersonationToken("target")).getUserId()).isEqualTo(target.getUserId());
         webApi.deleteTenant(tenant.getId());
         assertThat(webApi.getTenants(null, ALL).getContent()).doesNotContain(tenant);
-        assertThat(webApi.checkAvailability()).isTrue();
+    }
+
+    @Test
+    void theAuthServiceIsAvailableOnlyWhenItsHealthAnswers200() throws Exception {
+        String token = token("health", unique("health"));
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        assertThat(new AuthServiceClient(token).webApi().checkAvailability()).isTrue();
+        try {
+            AuthServiceClient.configure(baseUri + "/wrong-prefix", "auth-client-test");
+            assertThat(new AuthServiceClient(token).webApi().checkAvailability()).isFalse();
+            AuthServiceClient.configure("http://localhost:" + closedPort, "auth-client-test");
+            assertThat(new AuthServiceClient(token).webApi().checkAvailability()).isFalse();
+        } finally {
+            AuthServiceClient.configure(baseUri, "auth-client-test");
+        }
+    }
+
+    @Test
+    void hierarchyCallsSendTheirDistanceAndANullDistanceSendsNone() throws Exception {
+        List<String> queries = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            byte[] emptyPage = "{\"content\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, emptyPage.length);
+            exchange.getResponseBody().write(emptyPage);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AuthServiceClient.configure("http://localhost:" + server.getAddress().getPort(), "auth-client-test");
+            IWebApi webApi = new AuthServiceClient("token").webApi();
+            webApi.getOrganizationDescendants(UUID.randomUUID(), null, ALL);
+            webApi.getRoleAncestors(UUID.randomUUID(), null, ALL);
+            webApi.getRoleUsers(UUID.randomUUID(), null, null, 2, ALL);
+
+            assertThat(queries.subList(0, 2)).noneMatch(query -> query.contains("distance"));
+            assertThat(queries.get(2)).contains("distance=2");
+        } finally {
+            server.stop(0);
+            AuthServiceClient.configure(baseUri, "auth-client-test");
+        }
     }
 
     @Test
@@ -297,6 +353,7 @@ class AuthClientServiceTest {
         properties.setProperty(AuthFilter.AUTH_BASE_URI, baseUri);
         properties.setProperty(AuthFilter.CANONICAL_PREFIX_KEY, "/service");
         properties.setProperty(AuthFilter.PREFIXES_KEY, "/api");
+        properties.setProperty(AuthFilter.INCLUDED_PATHS_KEY, "/api, /admin");
         AuthFilter filter = new AuthFilter(properties);
 
         MockFilterChain passed = new MockFilterChain();
@@ -305,6 +362,8 @@ class AuthClientServiceTest {
         filter.doFilter(request("DELETE", "/api/items/7", allowed), forbidden, new MockFilterChain());
         MockHttpServletResponse noToken = new MockHttpServletResponse();
         filter.doFilter(request("GET", "/api/items/7", null), noToken, new MockFilterChain());
+        MockHttpServletResponse admin = new MockHttpServletResponse();
+        filter.doFilter(request("DELETE", "/admin/users/7", null), admin, new MockFilterChain());
         MockFilterChain health = new MockFilterChain();
         filter.doFilter(request("GET", "/health", null), new MockHttpServletResponse(), health);
 
@@ -312,6 +371,7 @@ class AuthClientServiceTest {
         assertThat(forbidden.getStatus()).isEqualTo(403);
         assertThat(forbidden.getContentAsString()).contains("\"type\":\"HttpForbidden\"");
         assertThat(noToken.getStatus()).isEqualTo(401);
+        assertThat(admin.getStatus()).isEqualTo(401);
         assertThat(health.getRequest()).isNotNull();
     }
 

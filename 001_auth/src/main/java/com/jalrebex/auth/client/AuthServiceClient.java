@@ -6,9 +6,12 @@ import com.google.common.base.Preconditions;
 import com.jalrebex.auth.dto.DebugUserCredentials;
 import com.jalrebex.auth.dto.OAuthGrantType;
 import com.jalrebex.auth.dto.Secret;
+import com.jalrebex.auth.exception.HttpUnauthorized;
+import io.jsonwebtoken.ExpiredJwtException;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,11 +121,17 @@ public class AuthServiceClient {
     public long tokenExpirationMillis() {
         // Claims are verified again on every call. The result is negative once the token has
         // expired; an expiry 90 seconds from now gives 90000.
-        return Duration.between(
-                Instant.now(),
-                Jwt.verifyAndExtractClaims(encodedAccessToken).getExpiration().toInstant()
-        )
-                .toMillis();
+        Date expiration;
+        try {
+            expiration = Jwt.verifyAndExtractClaims(encodedAccessToken).getExpiration();
+        } catch (HttpUnauthorized e) {
+            // An expired token is refused after its signature was verified, and the refusal holds its claims
+            if (!(e.getCause() instanceof ExpiredJwtException)) {
+                throw e;
+            }
+            expiration = ((ExpiredJwtException) e.getCause()).getClaims().getExpiration();
+        }
+        return Duration.between(Instant.now(), expiration.toInstant()).toMillis();
     }
 
     /**

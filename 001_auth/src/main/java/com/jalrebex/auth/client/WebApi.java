@@ -19,6 +19,7 @@ import com.jalrebex.auth.dto.User;
 import com.jalrebex.auth.dto.UserPepSync;
 import com.jalrebex.auth.dto.pagination.Page;
 import com.jalrebex.auth.dto.pagination.Pageable;
+import com.jalrebex.auth.exception.HttpException;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -62,6 +63,7 @@ public class WebApi implements IWebApi {
     static final TypeReference<Page<Permission>> TYPE_REF_PERMISSION_PAGE = new TypeReference<Page<Permission>>() {};
     static final TypeReference<Page<Organization>> TYPE_REF_ORGANIZATION_PAGE = new TypeReference<Page<Organization>>() {};
     static final TypeReference<Map<String, String>> TYPE_REF_MAP = new TypeReference<Map<String, String>>() {};
+    static final TypeReference<Map<String, Attributes>> TYPE_REF_ATTRIBUTES_MAP = new TypeReference<Map<String, Attributes>>() {};
     static final TypeReference<Page<UserPepSync>> TYPE_REF_USER_PEP_SYNC_PAGE = new TypeReference<Page<UserPepSync>>() {};
 
     private final String authBaseUri;
@@ -361,7 +363,7 @@ public class WebApi implements IWebApi {
         validateUuidOrCurrent(userId, "userId");
         return get()
                 .path(usersPath(userId) + "/attributes")
-                .requestForType(Map.class);
+                .requestForType(TYPE_REF_ATTRIBUTES_MAP);
     }
 
     @Override
@@ -493,6 +495,7 @@ public class WebApi implements IWebApi {
                 .path(rolesPath(roleId) + "/users")
                 .parameters(filterIsClientParameter(isClient))
                 .parameters(filterLockStatusParameter(lockStatuses))
+                .parameters(distanceParameter(distance))
                 .parameters(withParameter(with))
                 .pageParameters(pageable);
 
@@ -756,7 +759,7 @@ public class WebApi implements IWebApi {
         validateUuidOrCurrent(organizationId, "organizationId");
         return get()
                 .path(organizationsPath(organizationId) + "/attributes")
-                .requestForType(Map.class);
+                .requestForType(TYPE_REF_ATTRIBUTES_MAP);
     }
 
     @Override
@@ -907,10 +910,15 @@ public class WebApi implements IWebApi {
 
     @Override
     public boolean checkAvailability() {
-        // Any status other than 200 counts as unavailable, including other 2xx codes.
-        return 200 == get()
-                .path(HEALTH_BASE_URI)
-                .requestForStatus();
+        // Any status other than 200 counts as unavailable, including other 2xx codes, error
+        // statuses and an Auth Service that does not answer.
+        try {
+            return 200 == get()
+                    .path(HEALTH_BASE_URI)
+                    .requestForStatus();
+        } catch (HttpException | IllegalStateException e) {
+            return false;
+        }
     }
 
     /*** Private helper methods **/
@@ -975,8 +983,8 @@ public class WebApi implements IWebApi {
     }
 
     private Map<String, String> distanceParameter(final Integer distance) {
-        // Always adds the parameter, e.g. a distance of 2 gives "distance=2".
-        return ImmutableMap.of("distance", String.valueOf(distance));
+        // Null leaves the parameter out; a distance of 2 gives "distance=2".
+        return distance == null ? Collections.emptyMap() : ImmutableMap.of("distance", String.valueOf(distance));
     }
 
     private Map<String, String> dryRunParameter(final boolean dryRun) {

@@ -52,9 +52,9 @@ public class ColumnConstraint extends Constraint<ColumnConstraint> {
                 positives.add(name);
             }
         });
-        compressPositives();
-        // Compressing against itself turns "-a,-a.b" into "-a.b".
-        compressNegatives(ColumnConstraint.this);
+        compress(positives);
+        // A negative inside another one is already hidden by it: "-a,-a.b" becomes "-a".
+        compress(negatives);
         if (negatives.isEmpty()) {
             negatives.add(WILDCARD);
         }
@@ -68,7 +68,7 @@ public class ColumnConstraint extends Constraint<ColumnConstraint> {
     Optional<ColumnConstraint> merge(ColumnConstraint other) {
         final ColumnConstraint result = copy();
         result.positives.addAll(other.positives);
-        result.compressPositives();
+        compress(result.positives);
         // A "*" negative marks a positive-only list, so the other side's negatives apply
         // unchanged.
         if (result.negatives.contains(WILDCARD)) {
@@ -82,7 +82,7 @@ public class ColumnConstraint extends Constraint<ColumnConstraint> {
             // keeps the names excluded by both.
             result.negatives.retainAll(otherCopy.negatives);
         }
-        result.compressNegatives(result);
+        compress(result.negatives);
         result.negatives.removeAll(result.positives);
         // Without a "*" negative the result is in negative form, where positives add nothing.
         if (!(result.negatives.contains(WILDCARD) || result.positives.contains(WILDCARD))) {
@@ -97,36 +97,36 @@ public class ColumnConstraint extends Constraint<ColumnConstraint> {
         return Optional.of(result);
     }
 
-    // REMOVE POSITIVES WHOSE ANCESTOR IS ALSO A POSITIVE:
-    private void compressPositives() {
-        final Set<String> compressedPositives = new HashSet<>();
-        positives.forEach(positive -> {
+    // REMOVE NAMES WHOSE ANCESTOR IS ALSO IN THE SET (THE POSITIVES, OR THE NEGATIVES):
+    private static void compress(Set<String> names) {
+        final Set<String> compressed = new HashSet<>();
+        names.forEach(name -> {
             boolean shaded = false;
-            List<String> split = Arrays.asList(positive.split("\\."));
+            List<String> split = Arrays.asList(name.split("\\."));
             // Only proper prefixes are checked, e.g. "a.b.c" tests "a.b" and then "a". So "a,a.b"
             // compresses to "a".
             for (int nParts = split.size() - 1; nParts > 0; nParts--) {
                 final String prefix = String.join(".", split.subList(0, nParts));
-                if (positives.contains(prefix)) {
+                if (names.contains(prefix)) {
                     shaded = true;
                     break;
                 }
             }
             if (!shaded) {
-                compressedPositives.add(positive);
+                compressed.add(name);
             }
         });
-        positives.clear();
-        positives.addAll(compressedPositives);
+        names.clear();
+        names.addAll(compressed);
     }
 
-    // REPLACE NEGATIVES THAT PREFIX A LONGER NEGATIVE OF THE OTHER CONSTRAINT BY THAT LONGER ONE:
+    // REPLACE NEGATIVES THAT ARE ANCESTORS OF LONGER NEGATIVES OF THE OTHER CONSTRAINT BY THOSE:
     private void compressNegatives(ColumnConstraint other) {
         final Set<String> newNegatives = new HashSet<>();
         final Set<String> artifacts = new HashSet<>();
         negatives.forEach(negative -> {
             other.negatives.forEach(other2 -> {
-                if (!negative.equals(other2) && other2.startsWith(negative)) {
+                if (other2.startsWith(negative + ".")) {
                     newNegatives.add(other2);
                     artifacts.add(negative);
                 }

@@ -59,7 +59,7 @@ public final class JavascriptHelper {
             // reaching Java classes.
             ENGINE = factory.getScriptEngine(new String[] { "--no-java" }, null, className -> false);
         } catch (NoClassDefFoundError exc) {
-            throw new Error("AuthServiceClient requires JDK 8 or higher: it uses Java SE's standard 'Nashorn' Javascript interpreter, and couldn't find it. Please see http://www.oracle.com/technetwork/articles/java/jf14-nashorn-2126515.html", exc);
+            throw new Error("AuthServiceClient uses the 'Nashorn' Javascript interpreter of the org.openjdk.nashorn:nashorn-core dependency, and couldn't find it. Please add that dependency.", exc);
         }
 
         // Each of these builtins is shadowed by a var that throws when called. The preamble runs
@@ -372,14 +372,16 @@ public final class JavascriptHelper {
 
         private void serializeArray(ScriptObjectMirror value, JsonGenerator gen) throws IOException {
             gen.writeStartArray();
-            // Only String, Integer, Boolean and null elements are written. Others, such as Double,
-            // are omitted, so the output can be shorter than size().
+            // Only String, number, Boolean and null elements are written. Others are omitted, so
+            // the output can be shorter than size().
             for (int i=0; i<value.size(); i++) {
                 Object slot = value.getSlot(i);
                 if (slot instanceof String) {
                     gen.writeString((String) slot);
                 } else if (slot instanceof Integer) {
                     gen.writeNumber((int) slot);
+                } else if (slot instanceof Number) {
+                    gen.writeNumber(((Number) slot).doubleValue());
                 } else if (slot instanceof Boolean) {
                     gen.writeBoolean((boolean) slot);
                 } else if (slot == null) {
@@ -407,6 +409,8 @@ public final class JavascriptHelper {
                     gen.writeStringField(field, (String) o);
                 } else if(o instanceof Integer) {
                     gen.writeNumberField(field, (int) o);
+                } else if(o instanceof Number) {
+                    gen.writeNumberField(field, ((Number) o).doubleValue());
                 } else if(o instanceof Boolean) {
                     gen.writeBooleanField(field, (boolean) o);
                 } else if(o == null) {

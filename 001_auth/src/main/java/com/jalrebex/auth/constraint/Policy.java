@@ -109,10 +109,10 @@ public class Policy {
      * @param message the error message to be serialized
      */
     void addError(Permission permission, String message) {
-        // Resource strips all whitespace, so spaces are kept as "%20" and errors() turns them
-        // back. For example, "bad value" is stored as "bad%20value". A slash in the message
-        // becomes an extra path segment.
-        String encodedMessage = message.replaceAll(" ", "%20");
+        // Resource strips all whitespace and splits at slashes, so spaces are kept as "%20" and
+        // slashes as "%2F", and errors() turns them back. For example, "bad value" is stored as
+        // "bad%20value".
+        String encodedMessage = message.replaceAll(" ", "%20").replace("/", "%2F");
         String r = String.format("/%s/roles/%s/permissions/%s/messages/%s",
                                  ERROR_SEGMENT, permission.getRoleId(),
                                  permission.getId(), encodedMessage);
@@ -233,8 +233,9 @@ public class Policy {
                     if (!resource.getSegments().isEmpty()
                             && resource.getSegments().get(0).equals(ERROR_SEGMENT)) {
                         // Rebuilds "/__errors/roles/<roleId>/permissions/<id>/messages/<msg>" with
-                        // spaces restored. A literal "%20" in the message also becomes a space.
-                        result.add(resource.toString().replaceAll("%20", " "));
+                        // spaces and slashes restored. A literal "%20" or "%2F" in the message also
+                        // becomes a space or a slash.
+                        result.add(resource.toString().replaceAll("%20", " ").replace("%2F", "/"));
                     }
                 });
         }

@@ -58,22 +58,22 @@ public class PolicyCompiler {
         Policy policy = new Policy();
         permissions.forEach(
             p -> {
-                Resource r = new Resource(p.getResource());
-                // A resource such as "/__errors/<msg>" is carried over as an error, with its
-                // second segment as the message. A bare "/__errors" has one segment, so it goes
-                // through the normal path.
-                if (r.getSegments().size() > 1 && r.getSegments().get(0).equals(Policy.ERROR_SEGMENT)) {
-                    policy.addError(p, r.getSegments().get(1));
-                } else {
-                    try {
+                try {
+                    Resource r = new Resource(p.getResource());
+                    // A resource such as "/__errors/<msg>" is carried over as an error, with its
+                    // second segment as the message. A bare "/__errors" has one segment, so it goes
+                    // through the normal path.
+                    if (r.getSegments().size() > 1 && r.getSegments().get(0).equals(Policy.ERROR_SEGMENT)) {
+                        policy.addError(p, r.getSegments().get(1));
+                    } else {
                         // Bindings are substituted before add() parses the resource, so "${...}"
                         // placeholders never reach the Resource constructor.
                         Permission bound = bindPermissionResource(p, bindings);
                         policy.add(bound, bindings);
-                    } catch (IllegalArgumentException error) {
-                        policy.addError(p, error.getMessage());
-                        log.error("Invalid Permission: " + error.getMessage(), error);
                     }
+                } catch (IllegalArgumentException error) {
+                    policy.addError(p, error.getMessage());
+                    log.error("Invalid Permission: " + error.getMessage(), error);
                 }
             });
         // This runs only after every permission is added, so ancestor inheritance sees all

@@ -43,6 +43,6 @@ public class DebugUserCredentials extends AbstractDto {
   @Override
   public void validate() {
     validateIsNotBlank(userCode, "userCode");
-    validateIsNotBlank(userCode, "tenantCode");
+    validateIsNotBlank(tenantCode, "tenantCode");
   }
 }

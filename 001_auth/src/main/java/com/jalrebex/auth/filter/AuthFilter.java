@@ -124,8 +124,8 @@ public class AuthFilter implements Filter {
   }
 
   public static List<String> splitAndFilterProperty(String property) {
-    // Only empty entries are dropped and spaces are kept, so "/a, /b" yields "/a" and " /b".
-    return Arrays.stream(property.split(",")).filter(s -> !"".equals(s)).collect(Collectors.toList());
+    // Entries are trimmed and empty ones dropped, so "/a, /b," yields "/a" and "/b".
+    return Arrays.stream(property.split(",")).map(String::trim).filter(s -> !"".equals(s)).collect(Collectors.toList());
   }
 
   public void configurePolicyCache(int maxPolicies, int expirationSeconds) {
