@@ -16,10 +16,13 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Nested
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.extension.ExtendWith
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc
 import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.boot.test.system.CapturedOutput
+import org.springframework.boot.test.system.OutputCaptureExtension
 import org.springframework.http.HttpMethod
 import org.springframework.http.HttpStatus
 import org.springframework.http.MediaType
@@ -46,6 +49,7 @@ import org.springframework.web.client.RestTemplate
 @SpringBootTest
 @AutoConfigureMockMvc
 @ActiveProfiles("test")
+@ExtendWith(OutputCaptureExtension::class)
 class ConnectorTest {
     companion object {
         const val GEOTAB = "https://geotab.test/apiv1"
@@ -299,7 +303,7 @@ class ConnectorTest {
     @Nested
     inner class Entities {
         @Test
-        fun aUserIsAddedToTheTokensDatabase() {
+        fun aUserIsAddedToTheTokensDatabase(output: CapturedOutput) {
             val token = openSession()
             geotab.expect(requestTo(GEOTAB)).andExpect(jsonPath("$.method").value("Add"))
                 .andExpect(jsonPath("$.params.typeName").value("User"))
@@ -307,8 +311,9 @@ class ConnectorTest {
                 .andRespond(withSuccess("""{"result":"b12"}""", MediaType.APPLICATION_JSON))
 
             mvc.perform(post("/v1/entity/user").param("token", token).contentType(MediaType.APPLICATION_JSON)
-                .content("""{"name":"new@acme","password":"pw"}"""))
+                .content("""{"name":"new@acme","password":"new-user-pw"}"""))
                 .andExpect(status().isCreated).andExpect(body("$.data").value("b12"))
+            assertThat(output.out).contains("callJson={\"method\":\"Add\"").doesNotContain("new-user-pw")
         }
 
         @Test

@@ -102,7 +102,7 @@ class GeotabApiWrapper(
     )
 
     // Regex to more easily match password fields in the JSON to avoid logging them
-    private val passwordRegex = "\"password\"\\s*:\\s*\"[^\"]+\",".toRegex()
+    private val passwordRegex = "\"password\"\\s*:\\s*\"[^\"]+\"".toRegex()
 
     companion object {
         val log: Logger = LoggerFactory.getLogger(GeotabApiWrapper::class.java)
@@ -364,9 +364,9 @@ class GeotabApiWrapper(
     ): T {
         // Log the JSON body when calling Geotab
         if (log.isDebugEnabled) {
-            log.debug("callJson=${httpEntity.body!!.replace(passwordRegex, "\"password\":\"******\",")}")
+            log.debug("callJson=${httpEntity.body!!.replace(passwordRegex, "\"password\":\"******\"")}")
         } else {
-            log.info("callJson=${httpEntity.body!!.replace(passwordRegex, "\"password\":\"******\",")}")
+            log.info("callJson=${httpEntity.body!!.replace(passwordRegex, "\"password\":\"******\"")}")
         }
 
         val responseType = objectMapper.typeFactory.constructParametricType(GeotabApiResponse::class.java, resultType)
