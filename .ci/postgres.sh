@@ -5,10 +5,10 @@ if ! command -v pg_ctlcluster >/dev/null || ! pg_lsclusters -h 2>/dev/null | gre
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
 fi
 read -r version cluster _ < <(pg_lsclusters -h | head -n 1)
-if ! pg_isready -q; then
-  # a socket lock left by a server that no longer answers would stop the start
+if ! pg_lsclusters -h | grep -q online; then
+  # a socket lock left by a server that is no longer running would stop the start
   rm -f /var/run/postgresql/.s.PGSQL.*.lock
-  pg_lsclusters -h | grep -q online || pg_ctlcluster "$version" "$cluster" start
+  pg_ctlcluster "$version" "$cluster" start
 fi
 psql_as_postgres() { su postgres -c "psql -qtAc \"$1\""; }
 [ "$(psql_as_postgres "SELECT 1 FROM pg_roles WHERE rolname = 'geotab'")" = 1 ] ||
