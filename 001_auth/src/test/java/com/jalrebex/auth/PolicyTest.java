@@ -55,6 +55,12 @@ class PolicyTest {
         assertThat(policy.canDoUnconstrained(Action.POST, r("/service/blue"))).isTrue();
         assertThat(policy.canDoUnconstrained(Action.POST, r("/service/green"))).isFalse();
         assertThat(policy.hasErrors()).isFalse();
+        // Regex matches share their threads instead of leaving one behind per match.
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 30; i++) {
+            policy.canDoUnconstrained(Action.DELETE, r("/service/codes/" + i));
+        }
+        assertThat(Thread.activeCount() - threads).isLessThan(10);
     }
 
     @Test
@@ -79,20 +85,29 @@ class PolicyTest {
     void decimalRowValuesAndEveryHiddenColumnAreKept() {
         Policy policy = new PolicyCompiler(List.of(
                 tabular("/db/prices", Action.READ, ConstraintType.ROW, "{price: 1.5}"),
+                tabular("/db/prices", Action.READ, ConstraintType.ROW, "{price: 2.5}"),
                 tabular("/db/prices", Action.READ, ConstraintType.ROW, "{store: '9'}"),
                 tabular("/db/prices", Action.READ, ConstraintType.COLUMN, "-ssn,-ssn_hash,-a,-a.b"),
                 tabular("/db/stores", Action.READ, ConstraintType.ROW, "{price: [1.5, 2.5]}"),
                 tabular("/db/stores", Action.READ, ConstraintType.COLUMN, "-a,-b"),
-                tabular("/db/stores", Action.READ, ConstraintType.COLUMN, "-b.c,-bc"))).compile();
+                tabular("/db/stores", Action.READ, ConstraintType.COLUMN, "-b.c,-bc"),
+                tabular("/db/lots", Action.READ, ConstraintType.ROW, "{lot: [1, null]}"),
+                tabular("/db/lots", Action.READ, ConstraintType.ROW, "{lot: 2}"),
+                tabular("/db/lots", Action.READ, ConstraintType.COLUMN, "a"),
+                tabular("/db/lots", Action.READ, ConstraintType.COLUMN, "-a.b"))).compile();
 
         Map<ConstraintType, ?> prices = policy.canDoConstraints(Action.READ, r("/db/prices")).get();
         Map<ConstraintType, ?> stores = policy.canDoConstraints(Action.READ, r("/db/stores")).get();
+        Map<ConstraintType, ?> lots = policy.canDoConstraints(Action.READ, r("/db/lots")).get();
 
-        assertThat(prices.get(ConstraintType.ROW).toString()).isEqualTo("[{\"price\":1.5}, {\"store\":\"9\"}]");
+        assertThat(prices.get(ConstraintType.ROW).toString()).isEqualTo("[{\"price\":[1.5,2.5]}, {\"store\":\"9\"}]");
         assertThat(prices.get(ConstraintType.COLUMN).toString()).isEqualTo("[-a,-ssn,-ssn_hash]");
         assertThat(stores.get(ConstraintType.ROW).toString()).isEqualTo("[{\"price\":[1.5,2.5]}]");
         // Merged, a column stays hidden only where both hide it.
         assertThat(stores.get(ConstraintType.COLUMN).toString()).isEqualTo("[-b.c]");
+        // A null array slot is kept, and a column allows its sub-fields.
+        assertThat(lots.get(ConstraintType.ROW).toString()).isEqualTo("[{\"lot\":[null,1,2]}]");
+        assertThat(lots.get(ConstraintType.COLUMN).toString()).isEqualTo("[*]");
     }
 
     @Test

@@ -16,10 +16,12 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +83,10 @@ class TokenTest {
             assertThatThrownBy(() -> Jwt.decode(otherAudience)).isInstanceOf(HttpUnauthorized.class).hasMessageContaining("audience");
             assertThatThrownBy(() -> Jwt.decode(noTenantCode)).isInstanceOf(HttpUnauthorized.class).hasMessageContaining("tenantCode");
             assertThatThrownBy(() -> Jwt.decode("not-a-token")).isInstanceOf(HttpUnauthorized.class);
+            String badKey = Base64.getEncoder().encodeToString(
+                    "-----BEGIN PRIVATE KEY-----\nAAAAAAAA\n-----END PRIVATE KEY-----\n".getBytes(StandardCharsets.UTF_8));
+            assertThatThrownBy(() -> KeyUtils.getPrivatePublicKey(badKey)).isInstanceOf(IllegalArgumentException.class)
+                    .hasMessageNotContaining(badKey);
         }
 
         @Test

@@ -47,6 +47,12 @@ class ValidationTest {
         assertThatThrownBy(() -> RowConstraintValidator.validate("{a: true}", Map.of())).hasMessageContaining("unsupported type");
         assertThatThrownBy(() -> RowConstraintValidator.validate("{a: null}", Map.of())).hasMessageContaining("null");
         assertThatThrownBy(() -> RowConstraintValidator.validate("{a: ", Map.of())).hasMessageContaining("failed to evaluate");
+        // A script that never ends is stopped at its time limit, so it holds no evaluation thread.
+        for (int i = 0; i < 4; i++) {
+            assertThatThrownBy(() -> RowConstraintValidator.validate("(function() { while (true) {} })()", Map.of()))
+                    .hasMessageContaining("failed to evaluate");
+        }
+        assertThatCode(() -> RowConstraintValidator.validate("{a: 1}", Map.of())).doesNotThrowAnyException();
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.jalrebex.auth.client.AuthServiceClient;
 import com.jalrebex.auth.client.IUserIdentity;
 import com.jalrebex.auth.client.IWebApi;
 import com.jalrebex.auth.client.Jwt;
+import com.jalrebex.auth.client.RestRequest;
 import com.jalrebex.auth.client.query.OrganizationParams;
 import com.jalrebex.auth.client.query.UserParams;
 import com.jalrebex.auth.constraint.Policy;
@@ -25,8 +26,10 @@ import com.jalrebex.auth.dto.UserPepSync;
 import com.jalrebex.auth.dto.pagination.Pageable;
 import com.jalrebex.auth.exception.HttpException;
 import com.jalrebex.auth.filter.AuthFilter;
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -306,6 +309,14 @@ class AuthClientServiceTest {
             closedPort = socket.getLocalPort();
         }
         assertThat(new AuthServiceClient(token).webApi().checkAvailability()).isTrue();
+        // Each request's client is closed with it, so repeated calls leave no connection open.
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long openFiles = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 30; i++) {
+            new AuthServiceClient(token).webApi().checkAvailability();
+        }
+        assertThat(os.getOpenFileDescriptorCount() - openFiles).isLessThan(10);
+        assertThat(new RestRequest(RestRequest.HttpMethod.GET, baseUri, null).path("/health").requestForHeader("X-Absent")).isNull();
         try {
             AuthServiceClient.configure(baseUri + "/wrong-prefix", "auth-client-test");
             assertThat(new AuthServiceClient(token).webApi().checkAvailability()).isFalse();

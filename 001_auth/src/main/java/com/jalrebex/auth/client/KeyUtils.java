@@ -57,7 +57,8 @@ public class KeyUtils {
                     (BCRSAPublicKey) keyFactory.generatePublic(new RSAPublicKeySpec(privateKey.getModulus(), privateKey.getPublicExponent()))
             );
         } catch (InvalidKeySpecException | IOException e) {
-            throw new IllegalArgumentException(String.format("Error reading private key: %s", privateKeyPem), e);
+            // The key itself stays out of the message, which may end up in logs.
+            throw new IllegalArgumentException("Error reading private key", e);
         }
     }
 

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHeaders;
 import org.apache.http.NameValuePair;
@@ -221,8 +222,8 @@ public class RestRequest {
     /** Returns the value of the specified http response header */
     public String requestForHeader(String header)
     {
-        // Returns the first value when the header appears more than once.
-        return executeRequest((response) -> response.getFirstHeader(header).getValue());
+        // Returns the first value when the header appears more than once, and null when it is absent.
+        return executeRequest((response) -> Optional.ofNullable(response.getFirstHeader(header)).map(Header::getValue).orElse(null));
     }
 
 
@@ -288,8 +289,10 @@ public class RestRequest {
                 EntityUtils.consume(response.getEntity());
                 return returnValue;
             } finally {
-                // Also runs when handleErrors or the extractor throws.
+                // Also runs when handleErrors or the extractor throws. The client serves this
+                // request alone, so it is closed with it.
                 response.close();
+                httpClient.close();
             }
         } catch (IOException e) {
             // HttpException and other runtime exceptions pass through unwrapped.

@@ -49,7 +49,9 @@ public class RetrySupplier<T> implements Supplier<Optional<T>> {
                     Thread.sleep(retryWait.get(attempt - 1));
                 } catch (InterruptedException e) {
                     log.info(String.format("Unable to get %s. Thread interrupted.", entityName));
-                    // An interrupt during a wait ends retrying with an empty result.
+                    // An interrupt during a wait ends retrying with an empty result, and stays set
+                    // for the caller to see.
+                    Thread.currentThread().interrupt();
                     return Optional.empty();
                 }
             }

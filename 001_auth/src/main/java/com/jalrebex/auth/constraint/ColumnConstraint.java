@@ -83,7 +83,9 @@ public class ColumnConstraint extends Constraint<ColumnConstraint> {
             result.negatives.retainAll(otherCopy.negatives);
         }
         compress(result.negatives);
-        result.negatives.removeAll(result.positives);
+        // A positive allows its own sub-fields too, so "a" merged with "-a.b" hides nothing.
+        result.negatives.removeIf(negative -> result.positives.stream()
+                .anyMatch(positive -> negative.equals(positive) || negative.startsWith(positive + ".")));
         // Without a "*" negative the result is in negative form, where positives add nothing.
         if (!(result.negatives.contains(WILDCARD) || result.positives.contains(WILDCARD))) {
             result.positives.clear();
@@ -170,7 +172,8 @@ public class ColumnConstraint extends Constraint<ColumnConstraint> {
         boolean seenPositive = false;
         // Rules: no empty entries; names match fieldNamePattern unless they are "*" or "-*";
         // positives and negatives never mix. Each failure throws IllegalArgumentException.
-        for (String column : Arrays.asList(constraint.split(","))) {
+        // The limit -1 keeps trailing empty entries, so "a," is caught as an extra comma too.
+        for (String column : Arrays.asList(constraint.split(",", -1))) {
             if ("".equals(column)) {
                 validationError("Extra comma in constraint: \"%s\"", constraint);
             }

@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.google.common.util.concurrent.SimpleTimeLimiter;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.google.common.util.concurrent.UncheckedTimeoutException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,9 +47,10 @@ public final class JavascriptHelper {
     private final static ScriptEngine ENGINE;
     private final static String PREAMBLE;
     /**
-     * Runs the time-limited evaluations; at most four run at once.
+     * Runs the time-limited evaluations; at most four run at once. Its threads are daemons, so they
+     * don't keep an application running.
      */
-    private static ExecutorService executor = Executors.newFixedThreadPool(4);
+    private static ExecutorService executor = Executors.newFixedThreadPool(4, new ThreadFactoryBuilder().setDaemon(true).build());
 
     private final static ObjectMapper MAPPER = new ObjectMapper();
 
@@ -136,15 +139,37 @@ public final class JavascriptHelper {
         // E.g. "1+2" becomes "var result = 1+2; result;", whose last value is the script's result.
         // The preamble is prepended only when the flag is true, as it is from evalSafe.
         String s = String.format("%svar result = %s; result;%n", (unsafe ? PREAMBLE : ""), javascript);
+        // The pool thread running the script, while it runs.
+        Thread[] running = new Thread[1];
         Callable<Object> callable = () -> {
-            return ENGINE.eval(s, bindings);
+            synchronized (running) {
+                running[0] = Thread.currentThread();
+            }
+            try {
+                return ENGINE.eval(s, bindings);
+            } finally {
+                synchronized (running) {
+                    running[0] = null;
+                }
+            }
         };
 
         try {
-            // Only the flagged path runs on the pool, limited to 1000 ms and interrupted on
-            // timeout. Any failure, including the timeout, is rethrown as ScriptException.
+            // Only the flagged path runs on the pool, limited to 1000 ms. Any failure, including
+            // the timeout, is rethrown as ScriptException.
             if(unsafe) {
-                return new SimpleTimeLimiter(executor).callWithTimeout(callable, 1000L, TimeUnit.MILLISECONDS, true);
+                try {
+                    return new SimpleTimeLimiter(executor).callWithTimeout(callable, 1000L, TimeUnit.MILLISECONDS, true);
+                } catch (UncheckedTimeoutException timeout) {
+                    // Nashorn ignores interrupts, so a script still running is stopped; otherwise
+                    // it would keep its pool thread busy forever.
+                    synchronized (running) {
+                        if (running[0] != null) {
+                            running[0].stop();
+                        }
+                    }
+                    throw timeout;
+                }
             } else {
                 return callable.call(); // trusted code runs without a time limit
             }

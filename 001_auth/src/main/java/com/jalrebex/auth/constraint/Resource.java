@@ -2,6 +2,7 @@ package com.jalrebex.auth.constraint;
 
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.SimpleTimeLimiter;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -23,6 +25,13 @@ import org.apache.logging.log4j.Logger;
 public class Resource implements Comparable<Resource> {
 
     private static final Logger log = LogManager.getLogger(Resource.class);
+
+    /**
+     * Runs the time-limited regex matches, on pool threads that are reused from match to match. They
+     * are daemons, so they don't keep an application running.
+     */
+    private static final SimpleTimeLimiter regexLimiter =
+            new SimpleTimeLimiter(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setDaemon(true).build()));
 
     private final List<String> segments;
 
@@ -207,14 +216,49 @@ public class Resource implements Comparable<Resource> {
     private boolean regexSegmentMatches(final String segment, final String regexSegment) {
         // "r{\d+}" yields the regex "\d+". String.matches requires the whole segment to match.
         String regex = regexSegment.substring(2, regexSegment.length() - 1);
-        Callable<Boolean> work = () -> segment.matches(regex);
+        Callable<Boolean> work = () -> Pattern.matches(regex, new InterruptibleSegment(segment));
         try {
             // Any exception is logged as a timeout and counts as no match. That includes passing
-            // the one-second limit and an invalid regex.
-            return new SimpleTimeLimiter().callWithTimeout(work, 1000, TimeUnit.MILLISECONDS, true);
+            // the one-second limit, which interrupts and so ends the match, and an invalid regex.
+            return regexLimiter.callWithTimeout(work, 1000, TimeUnit.MILLISECONDS, true);
         } catch (Exception exc) {
             log.error("regexSegmentMatches(\"" + segment + "\", \"" + regexSegment + "\") timed out", exc);
             return false;
+        }
+    }
+
+    /**
+     * A segment as a regex match reads it: once the matching thread is interrupted, reading a
+     * character throws, so the match ends instead of running on.
+     */
+    private static final class InterruptibleSegment implements CharSequence {
+        private final CharSequence characters;
+
+        InterruptibleSegment(final CharSequence characters) {
+            this.characters = characters;
+        }
+
+        @Override
+        public char charAt(final int index) {
+            if (Thread.currentThread().isInterrupted()) {
+                throw new IllegalStateException("Regex match interrupted");
+            }
+            return characters.charAt(index);
+        }
+
+        @Override
+        public int length() {
+            return characters.length();
+        }
+
+        @Override
+        public CharSequence subSequence(final int start, final int end) {
+            return new InterruptibleSegment(characters.subSequence(start, end));
+        }
+
+        @Override
+        public String toString() {
+            return characters.toString();
         }
     }
 

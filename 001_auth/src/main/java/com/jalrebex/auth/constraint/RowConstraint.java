@@ -6,10 +6,13 @@ import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -94,9 +97,11 @@ public class RowConstraint extends Constraint<RowConstraint> {
             return Optional.empty();
         }
 
-        // Find the single key-value not in both maps.
+        // Find the single key-value not in both maps. Arrays are separate mirrors, so equal ones
+        // are recognised by their text.
         List<String> differingKeys = this.mirror.keySet().stream()
-                                                         .filter(key -> !this.mirror.get(key).equals(that.mirror.get(key)))
+                                                         .filter(key -> !this.mirror.get(key).equals(that.mirror.get(key))
+                                                                 && !this.project(Collections.singleton(key)).equals(that.project(Collections.singleton(key))))
                                                          .collect(Collectors.toList());
         // Exactly one key may differ. Identical constraints, or ones differing in two or more
         // keys, are not merged. For example, {store:"1",region:"x"} and {store:"2",region:"x"}
@@ -144,17 +149,20 @@ public class RowConstraint extends Constraint<RowConstraint> {
                 newValues.add(value);
             }
         }
-        // Check that all objects are same type.
+        // Check that all objects are same type. A null slot, which the validator allows, has none.
         Map<Class<?>, Long> classCounts = newValues.stream()
+                                            .filter(Objects::nonNull)
                                             .collect(Collectors.groupingBy(Object::getClass, Collectors.counting()));
         // Mixed value types, such as a String and an Integer, block the merge.
         if (classCounts.size() > 1) {
             return Optional.empty();
         }
-        // Coalesce into mirror instance.
+        // Coalesce into mirror instance. A null slot stays null and comes first, and numbers stay
+        // numbers.
         List<String> strings = newValues.stream()
-                                        .sorted()
-                                        .map(JavascriptHelper::javascriptRepr)
+                                        .sorted(Comparator.nullsFirst((a, b) -> ((Comparable) a).compareTo(b)))
+                                        .map(value -> value == null || value instanceof Number
+                                                ? String.valueOf(value) : JavascriptHelper.javascriptRepr(value))
                                         .collect(Collectors.toList());
         try {
             Object obj = JavascriptHelper.eval(String.format("[%s]", String.join(",", strings)));

@@ -108,7 +108,7 @@ public abstract class AbstractDto {
     } catch (IllegalArgumentException exc) {
       String message = localeString + " is not a supported locale";
       log.warn(message, exc);
-      validationError(message);
+      validationError("%s", message);
     }
   }
 
