@@ -8,6 +8,7 @@ import com.jalrebex.geotab.dto.GetFeedResult
 import com.jalrebex.geotab.dto.User
 import com.jalrebex.geotab.remote.GeotabApiWrapper
 import com.jalrebex.geotab.remote.MultiCallBuilder
+import com.jalrebex.geotab.repositories.DatabaseRepository
 import com.jalrebex.geotab.service.CredentialService
 import java.net.URI
 import java.util.UUID
@@ -66,6 +67,7 @@ class ConnectorTest {
     @Autowired lateinit var objectMapper: ObjectMapper
     @Autowired lateinit var credentialService: CredentialService
     @Autowired lateinit var geotabApiWrapper: GeotabApiWrapper
+    @Autowired lateinit var databaseRepository: DatabaseRepository
     @Autowired lateinit var restTemplate: RestTemplate
     @Autowired @Qualifier("authRestTemplate") lateinit var authRestTemplate: RestTemplate
 
@@ -141,6 +143,8 @@ class ConnectorTest {
             assertThat(credentialService.getCredentialsByUptakeUser("alice"))
                 .isEqualTo(Credentials("acme_db", "secret-pw", null, "alice@geotab"))
             assertThat(jdbc.queryForObject("SELECT uptake_uuid FROM geotab_connector.database", String::class.java)).isEqualTo("t-acme")
+            // Its text leaves out the credentials, which it would otherwise load.
+            assertThat(databaseRepository.findAll().single().toString()).contains("acme_db")
         }
 
         @Test
@@ -314,6 +318,7 @@ class ConnectorTest {
                 .content("""{"name":"new@acme","password":"new-user-pw"}"""))
                 .andExpect(status().isCreated).andExpect(body("$.data").value("b12"))
             assertThat(output.out).contains("callJson={\"method\":\"Add\"").doesNotContain("new-user-pw")
+                .doesNotContain(geotabApiWrapper.getSession(token).credentials.sessionId!!)
         }
 
         @Test

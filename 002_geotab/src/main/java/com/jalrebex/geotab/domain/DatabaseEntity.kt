@@ -29,10 +29,12 @@ data class DatabaseEntity(
     val uptakeCode: String = "",
     @Column
     val name: String = "",
-
+) {
+    // Outside the constructor, so the generated equals, hashCode and toString leave it out: they
+    // would go back and forth between a database and its credentials, and load them.
     @OneToMany(mappedBy = "database")
     val credentials: List<CredentialEntity> = listOf()
-) {
+
     companion object {
         /**
          * Leaves out credentials, so converting never loads the lazy collection.
@@ -53,7 +55,6 @@ data class DatabaseEntity(
             dto.uptakeUUID,
             dto.uptakeCode,
             dto.name,
-            listOf()
         )
     }
 }

@@ -36,6 +36,7 @@ import java.net.URI
 import java.time.Instant
 import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.ConcurrentHashMap
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Autowired
@@ -88,9 +89,10 @@ class GeotabApiWrapper(
     @Value("#{environment['connector.config.geotab.admin.password'] ?: '<admin-password>'}")
     private val password: String = ""
 
-    private val activeSessions: MutableMap<String, GeotabSession> = mutableMapOf()
+    // Requests of several users read and change these at once
+    private val activeSessions: MutableMap<String, GeotabSession> = ConcurrentHashMap()
 
-    private val activeImpersonations: MutableMap<String, String> = mutableMapOf()
+    private val activeImpersonations: MutableMap<String, String> = ConcurrentHashMap()
 
     private val jsonNodeType: JavaType = objectMapper.typeFactory.constructType(JsonNode::class.java)
 
@@ -101,8 +103,8 @@ class GeotabApiWrapper(
         "No error information available"
     )
 
-    // Regex to more easily match password fields in the JSON to avoid logging them
-    private val passwordRegex = "\"password\"\\s*:\\s*\"[^\"]+\"".toRegex()
+    // Regex to more easily match password and session id fields in the JSON to avoid logging them
+    private val passwordRegex = "\"(password|sessionId)\"\\s*:\\s*\"[^\"]+\"".toRegex()
 
     companion object {
         val log: Logger = LoggerFactory.getLogger(GeotabApiWrapper::class.java)
@@ -316,8 +318,8 @@ class GeotabApiWrapper(
         headers.contentType = MediaType.APPLICATION_JSON
         val httpEntity = HttpEntity<String>(json, headers)
         val response = restTemplate.postForEntity<String>(connectorConfig.geotabHost, httpEntity, String::class.java)
-        if(response.toString().contains("error")){
-            throw RuntimeException(response.toString())
+        if(response.body.orEmpty().contains("error")){
+            throw RuntimeException(response.body)
         }
     }
 
@@ -341,10 +343,10 @@ class GeotabApiWrapper(
         headers.contentType = MediaType.APPLICATION_JSON
         val httpEntity = HttpEntity<String>(json, headers)
         val response = restTemplate.postForEntity<String>("https://" + login.path + "/apiv1", httpEntity, String::class.java)
-        if(response.toString().contains("error")){
-            throw RuntimeException(response.toString())
+        if(response.body.orEmpty().contains("error")){
+            throw RuntimeException(response.body)
         }
-        return response.toString()
+        return response.body.orEmpty()
     }
 
     /**
@@ -364,9 +366,9 @@ class GeotabApiWrapper(
     ): T {
         // Log the JSON body when calling Geotab
         if (log.isDebugEnabled) {
-            log.debug("callJson=${httpEntity.body!!.replace(passwordRegex, "\"password\":\"******\"")}")
+            log.debug("callJson=${httpEntity.body!!.replace(passwordRegex, "\"$1\":\"******\"")}")
         } else {
-            log.info("callJson=${httpEntity.body!!.replace(passwordRegex, "\"password\":\"******\"")}")
+            log.info("callJson=${httpEntity.body!!.replace(passwordRegex, "\"$1\":\"******\"")}")
         }
 
         val responseType = objectMapper.typeFactory.constructParametricType(GeotabApiResponse::class.java, resultType)
