@@ -62,6 +62,8 @@ class MetricsTest {
             Counter counter = seriesManager.get(Counter.class, "requests", Map.of("host", "a", "dc", "b"));
             assertThat(seriesManager.get(Counter.class, "requests", Map.of("dc", "b", "host", "a"))).isSameAs(counter);
             assertThat(seriesManager.get(Counter.class, "requests", "errors", Map.of("dc", "b", "host", "a"))).isNotSameAs(counter);
+            SeriesManager dotted = new SeriesManager();
+            assertThat(dotted.get(Counter.class, "m", Map.of("a.b", "c"))).isNotSameAs(dotted.get(Counter.class, "m", Map.of("a", "b.c")));
             counter.update(3);
             seriesManager.get(Timer.class, "latency").update(2, TimeUnit.MILLISECONDS);
 
@@ -132,6 +134,7 @@ class MetricsTest {
         @Test
         void leavesOutAnUnsetTimestampAndRefusesMetricsWithoutFieldsOrWithEmptyTags() {
             assertThat(format.format(new Metric("m").field("v", 1L))).isEqualTo("m v=1i");
+            assertThat(format.format(new Metric("m").field("path", "C:\\dir\\"))).isEqualTo("m path=\"C:\\\\dir\\\\\"");
             assertThatThrownBy(() -> format.format(new Metric("m"))).isInstanceOf(IllegalArgumentException.class);
             assertThatThrownBy(() -> format.format(new Metric("m").tag("t", "").field("v", 1L)))
                     .isInstanceOf(IllegalArgumentException.class);

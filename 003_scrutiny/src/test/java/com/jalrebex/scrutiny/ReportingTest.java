@@ -108,7 +108,9 @@ class ReportingTest {
         MetricProvider failing = () -> {
             throw new IllegalStateException("provider failed");
         };
+        List<Thread> dispatchThreads = new CopyOnWriteArrayList<>();
         MetricProvider counting = () -> {
+            dispatchThreads.add(Thread.currentThread());
             passes.countDown();
             return List.of(new Metric("pass").field("v", 1));
         };
@@ -121,6 +123,8 @@ class ReportingTest {
         } finally {
             dispatcher.stop();
         }
+        // The schedule's thread does not keep the application running.
+        assertThat(dispatchThreads).allMatch(Thread::isDaemon);
 
         CollectingReporter once = new CollectingReporter();
         ScheduledMetricsDispatcher unscheduled = new ScheduledMetricsDispatcher(once, 60_000);

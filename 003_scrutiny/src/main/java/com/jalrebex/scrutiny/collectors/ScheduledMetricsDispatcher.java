@@ -25,7 +25,9 @@ public class ScheduledMetricsDispatcher extends TimerTask {
     private final List<MetricProvider> metricProviderList = Collections.synchronizedList(new ArrayList<>());
 
     public ScheduledMetricsDispatcher(MetricReporter metricReporter, long intervalMillis) {
-        this(metricReporter, intervalMillis, new Timer());
+        // A daemon timer, so the application can end while it is scheduled; its shutdown hooks
+        // then run.
+        this(metricReporter, intervalMillis, new Timer(true));
     }
 
     /**

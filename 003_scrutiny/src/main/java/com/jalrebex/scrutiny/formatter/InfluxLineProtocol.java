@@ -63,8 +63,8 @@ public class InfluxLineProtocol implements MetricFormatter {
     }
 
     /**
-     * Escape double quotes in fieldValue.  Commas and spaces are left alone because string fields are wrapped in
-     * double quotes.
+     * Escape backslashes and double quotes in fieldValue.  Commas and spaces are left alone because string fields are
+     * wrapped in double quotes.
      * @param fieldValue the unformatted string field value
      * @return the formatted string field value
      */
@@ -73,8 +73,9 @@ public class InfluxLineProtocol implements MetricFormatter {
             throw new IllegalArgumentException("fieldValue cannot be null!");
         }
 
-        // We need to escape double quotes within string field values
+        // We need to escape backslashes, first, and double quotes within string field values
         return fieldValue
+                .replace("\\", "\\\\")
                 .replace("\"", "\\\"");
     }
 

@@ -18,9 +18,9 @@ public class Series<T> {
     public final Map<String, String> tags;
 
     /**
-     * Contributors are keyed by int in a HashMap, so their iteration order is unspecified.
+     * Contributors are kept in a HashMap, so their iteration order is unspecified.
      */
-    private final Map<Integer, T> contributors = new HashMap<>();
+    private final Map<Object, T> contributors = new HashMap<>();
 
     public Series(String measurementName, Map<String, String> tags) {
         // This check runs only with -ea; without it, an empty or null name is stored as given.
@@ -38,7 +38,7 @@ public class Series<T> {
      * @return the contributor to which the specified key is mapped, or null if this map contains no mapping
      *         for the key
      */
-    public T getContributor(int contributorKey) {
+    public T getContributor(Object contributorKey) {
         return contributors.get(contributorKey);
     }
 
@@ -59,7 +59,7 @@ public class Series<T> {
      * @return the previous value associated with key, or null if there was no mapping for key. (A null return can
      *     also indicate that the map previously associated null with key, if the implementation supports null values.)
      */
-    public T addContributor(int contributorKey, T contributor) {
+    public T addContributor(Object contributorKey, T contributor) {
         // Reusing a key replaces the earlier contributor.
         return contributors.put(contributorKey, contributor);
     }

@@ -7,6 +7,7 @@ import com.jalrebex.scrutiny.providers.field.FieldProvider;
 import com.jalrebex.scrutiny.providers.field.FieldProviderFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class SeriesManager implements MetricProvider, Resettable {
         LOG = LoggerFactory.getLogger(SeriesManager.class);
     }
 
-    private final Map<Integer, Series<Contributor>> seriesCache = new HashMap<>();
+    private final Map<List<Object>, Series<Contributor>> seriesCache = new HashMap<>();
     private final FieldProviderFactory fieldProviderFactory;
 
     public SeriesManager() {
@@ -43,7 +44,7 @@ public class SeriesManager implements MetricProvider, Resettable {
 
     private Series getSeries(final String measurementName,
                              final Map<String, String> tags) {
-        final int seriesKey = getSeriesKey(measurementName, tags);
+        final List<Object> seriesKey = getSeriesKey(measurementName, tags);
         Series series;
 
         // Check and create under the lock so concurrent callers for the same key share one Series.
@@ -58,22 +59,14 @@ public class SeriesManager implements MetricProvider, Resettable {
         return series;
     }
 
-    private int getSeriesKey(final String measurementName,
-                             final Map<String, String> tags) {
+    private List<Object> getSeriesKey(final String measurementName,
+                                      final Map<String, String> tags) {
         // Tags are copied into a TreeMap so insertion order does not change the key. TreeMap's
-        // natural ordering rejects null tag keys.
-        final TreeMap<String, String> sortedTags = tags != null ? new TreeMap<>(tags) : null;
-        String key = measurementName;
+        // natural ordering rejects null tag keys. The name and tags themselves are the key, so no
+        // two different series share one; null tags count as no tags.
+        final TreeMap<String, String> sortedTags = tags != null ? new TreeMap<>(tags) : new TreeMap<>();
 
-        if (sortedTags != null) {
-            for (Map.Entry<String, String> entry : sortedTags.entrySet()) {
-                // Example: measurement "cpu" with tags {host=a, dc=b} builds "cpu.dc.b.host.a".
-                // With null tags the key is the measurement name alone.
-                key = key + "." + entry.getKey() + "." + entry.getValue();
-            }
-        }
-
-        return key.hashCode();
+        return Arrays.asList(measurementName, sortedTags);
     }
 
     private <T extends FieldProvider> Contributor<T> getContributor(final Series<Contributor> series,
@@ -81,7 +74,7 @@ public class SeriesManager implements MetricProvider, Resettable {
                                                                     final Class<T> fieldProviderClass) {
         Objects.requireNonNull(series);
 
-        final int contributorKey = getContributorKey(fieldNamePrefixOverride, fieldProviderClass);
+        final List<Object> contributorKey = getContributorKey(fieldNamePrefixOverride, fieldProviderClass);
         Contributor contributor;
 
         synchronized (seriesCache) {
@@ -108,12 +101,12 @@ public class SeriesManager implements MetricProvider, Resettable {
         return contributor;
     }
 
-    private int getContributorKey(final String fieldNamePrefixOverride,
-                                  final Class<? extends FieldProvider> fieldProviderClass) {
+    private List<Object> getContributorKey(final String fieldNamePrefixOverride,
+                                           final Class<? extends FieldProvider> fieldProviderClass) {
         // Prefix and class both feed the key, so one provider class can appear several times in a
         // series under different overrides. Null and "" overrides resolve to the same simple-name
         // prefix and share one contributor.
-        return Objects.hash(Contributor.calcPrefixString(fieldNamePrefixOverride, fieldProviderClass), fieldProviderClass);
+        return Arrays.asList(Contributor.calcPrefixString(fieldNamePrefixOverride, fieldProviderClass), fieldProviderClass);
     }
 
     public <T extends FieldProvider> T get(final Class<T> fieldProviderClass, final String measurementName) {
