@@ -31,7 +31,7 @@ public interface IWebApi {
     // User Service
     //
 
-    Page<User> getUsers(UserParams params, Pageable pageable, String tenantCode);
+    Page<User> getUsers(UserParams params, Pageable pageable, String sort);
 
     /**
      * Takes Object, so the accepted reference forms are decided by the implementation.
@@ -39,9 +39,9 @@ public interface IWebApi {
     User getUser(Object userReference);
 
     /**
-     * Same lookup, with the tenant given explicitly by code.
+     * Same lookup, also returning the sub-resources named in with.
      */
-    User getUser(Object userReference, String tenantCode);
+    User getUser(Object userReference, String with);
 
     /**
      * Takes no user argument, so the user is not named by the caller.
@@ -50,7 +50,7 @@ public interface IWebApi {
 
     User getUserByCode(String userCode);
 
-    User getUserByCode(String userCode, String tenantCode);
+    User getUserByCode(String userCode, String with);
 
     /**
      * Reports only a boolean outcome; the stored entity is not returned.
@@ -60,49 +60,42 @@ public interface IWebApi {
     void deleteUser(UUID userId);
 
     /**
-     * Boolean rather than boolean, so null can be passed for isInherited.
+     * Boolean rather than boolean, so null can be passed for isVisiting.
      */
-    Page<Role> getUserRoles(Object userReference, Boolean isInherited, String roleNamePrefix, Pageable pageable);
+    Page<Role> getUserRoles(Object userReference, Boolean isVisiting, String nameStartsWith, Pageable pageable);
 
-    Page<Role> getUserRoles(Object userReference, Boolean isInherited, String roleNamePrefix, String tenantCode, Pageable pageable);
+    Page<Role> getUserRoles(Object userReference, Boolean isVisiting, String nameStartsWith, String with, Pageable pageable);
 
-    Page<Role> getCurrentUserRoles(Boolean isInherited, String roleNamePrefix, Pageable pageable);
+    Page<Role> getCurrentUserRoles(Boolean isVisiting, String nameStartsWith, Pageable pageable);
 
     void putUserRole(UUID userId, UUID roleId);
 
     void deleteUserRole(UUID userId, UUID roleId);
 
-    /**
-     * The Domain parameter is named application here and domain in the current-user variant.
-     */
-    Page<Permission> getUserPermissions(Object userReference, Domain application, Resource resource,
-                                        Collection<Action> actions, Collection<String> policyTypes,
+    Page<Permission> getUserPermissions(Object userReference, Domain domain, Resource resource,
+                                        Collection<Action> actions, Collection<String> roleNames,
                                         Pageable pageable);
 
     Page<Permission> getCurrentUserPermissions(Domain domain, Resource resource, Collection<Action> actions,
-                                               Collection<String> policyTypes, Pageable pageable);
+                                               Collection<String> roleNames, Pageable pageable);
 
-    Policy getUserPolicy(Object userReference, Domain domain, Resource resource, Collection<Action> actions, Collection<String> policyTypes);
+    Policy getUserPolicy(Object userReference, Domain domain, Resource resource, Collection<Action> actions, Collection<String> roleNames);
 
-    /**
-     * The first argument is a resource owner id, not a user reference like the one getUserPolicy
-     * takes.
-     */
-    Policy getUserVisitingPolicy(Object resourceOwnerId, Domain domain, Resource resource, Collection<Action> actions, Collection<String> policyTypes);
+    Policy getUserVisitingPolicy(Object userReference, Domain domain, Resource resource, Collection<Action> actions, Collection<String> roleNames);
 
-    Policy getCurrentUserPolicy(Domain domain, Resource resource, Collection<Action> actions, Collection<String> policyTypes);
+    Policy getCurrentUserPolicy(Domain domain, Resource resource, Collection<Action> actions, Collection<String> roleNames);
 
-    Policy getCurrentUserVisitingPolicy(Domain domain, Resource resource, Collection<Action> actions, Collection<String> policyTypes);
+    Policy getCurrentUserVisitingPolicy(Domain domain, Resource resource, Collection<Action> actions, Collection<String> roleNames);
 
     /**
      * Sets a user's secret.
      *
-     * @param sti Secret to interact with Auth Service.
+     * @param secret Secret to interact with Auth Service.
      * @return boolean indicating whether secret was successfully changed
      */
-    boolean putUserSecret(Secret sti);
+    boolean putUserSecret(Secret secret);
 
-    TempSecret getUserTempSecret(UUID userID);
+    TempSecret getUserTempSecret(UUID userId);
 
     void postUnlockUser(User user);
 
@@ -121,9 +114,9 @@ public interface IWebApi {
     void deleteUserAttributesForNamespace(UUID userId, String namespaceName);
 
     /**
-     * success is a Boolean, so null can be passed.
+     * userPolicyChangedSinceLastPepSync is a Boolean, so null can be passed.
      */
-    Page<UserPepSync> getUserPepSyncs(String policyEnforcementPoint, Boolean success, Pageable pageable);
+    Page<UserPepSync> getUserPepSyncs(String policyEnforcementPoint, Boolean userPolicyChangedSinceLastPepSync, Pageable pageable);
 
     UserPepSync getUserPepSync(UUID userId, String policyEnforcementPoint);
 
@@ -135,21 +128,21 @@ public interface IWebApi {
     // Organization Service
     //
 
-    Page<Organization> getOrganizations(OrganizationParams params, Pageable pageable, String tenantCode);
+    Page<Organization> getOrganizations(OrganizationParams params, Pageable pageable, String sort);
 
     Organization getOrganization(Object organizationReference);
 
-    Organization getOrganization(Object organizationReference, String tenantCode);
+    Organization getOrganization(Object organizationReference, String with);
 
     Organization getCurrentUserOrganization();
 
     Organization getOrganizationByCode(String organizationCode);
 
-    Organization getOrganizationByCode(String organizationCode, String tenantCode);
+    Organization getOrganizationByCode(String organizationCode, String with);
 
     Organization getOrganizationByName(String organizationName);
 
-    Organization getOrganizationByName(String organizationName, String tenantCode);
+    Organization getOrganizationByName(String organizationName, String with);
 
     boolean putOrganization(Organization organizationEntity);
 
@@ -158,13 +151,13 @@ public interface IWebApi {
     void setOrganizationParent(UUID organizationId, UUID parentId);
 
     /**
-     * depth is an Integer and may be null; the ancestors call takes height instead.
+     * distance is an Integer and may be null.
      */
-    Page<Organization> getOrganizationDescendants(UUID organizationId, Integer depth, Pageable pageable);
+    Page<Organization> getOrganizationDescendants(UUID organizationId, Integer distance, Pageable pageable);
 
-    Page<Organization> getOrganizationAncestors(UUID organizationId, Integer height, Pageable pageable);
+    Page<Organization> getOrganizationAncestors(UUID organizationId, Integer distance, Pageable pageable);
 
-    Page<User> getOrganizationUsers(UUID organizationId, UserParams params, Pageable pageable, String tenantCode);
+    Page<User> getOrganizationUsers(UUID organizationId, UserParams params, Pageable pageable, String sort);
 
     Map<String, Attributes> getOrganizationAttributes(Object organizationReference);
 
@@ -182,48 +175,48 @@ public interface IWebApi {
     // Role Service
     //
 
-    Page<Role> getPermissionRoles(Domain application, Resource resource,
+    Page<Role> getPermissionRoles(Domain domain, Resource resource,
                                   Collection<Action> actions, Pageable pageable);
 
-    Page<User> getPermissionsUsers(Domain application, Resource resource,
+    Page<User> getPermissionsUsers(Domain domain, Resource resource,
                                    Collection<Action> actions, Pageable pageable);
 
     /**
      * Fetches roles.
      */
-    Page<Role> getRoles(Boolean isTemplate, String userNamePart, Pageable pageable);
+    Page<Role> getRoles(Boolean isVisiting, String nameStartsWith, Pageable pageable);
 
     /**
-     * Fetches roles for a tenant.
+     * Fetches roles, with the sub-resources named in with.
      */
-    Page<Role> getRoles(Boolean isTemplate, String userNamePart, String tenantID, Pageable pageable);
+    Page<Role> getRoles(Boolean isVisiting, String nameStartsWith, String with, Pageable pageable);
 
     /**
-     * include and depth are wrapper types, so each may be null.
+     * isClient and distance are wrapper types, so each may be null.
      */
-    Page<User> getRoleUsers(UUID roleId, Collection<LockStatus> lockStatuses, Boolean include, Integer depth, Pageable pageable);
+    Page<User> getRoleUsers(UUID roleId, Collection<LockStatus> lockStatuses, Boolean isClient, Integer distance, Pageable pageable);
 
-    Page<User> getRoleUsers(UUID roleId, Collection<LockStatus> lockStatuses, Boolean include, Integer depth, String tenantCode, Pageable pageable);
+    Page<User> getRoleUsers(UUID roleId, Collection<LockStatus> lockStatuses, Boolean isClient, Integer distance, String with, Pageable pageable);
 
     Role getRole(UUID roleId);
 
-    Role getRole(UUID roleId, String tenantCode);
+    Role getRole(UUID roleId, String with);
 
     Role getRoleByName(String roleName);
 
-    Role getRoleByName(String roleName, String tenantCode);
+    Role getRoleByName(String roleName, String with);
 
     boolean putRole(Role roleEntity);
 
     void deleteRole(UUID roleId);
 
-    Page<Role> getRoleDescendants(UUID roleId, Integer depth, Pageable pageable);
+    Page<Role> getRoleDescendants(UUID roleId, Integer distance, Pageable pageable);
 
-    Page<Role> getRoleDescendants(UUID roleId, Integer depth, String tenantCode, Pageable pageable);
+    Page<Role> getRoleDescendants(UUID roleId, Integer distance, String with, Pageable pageable);
 
-    Page<Role> getRoleAncestors(UUID roleId, Integer depth, Pageable pageable);
+    Page<Role> getRoleAncestors(UUID roleId, Integer distance, Pageable pageable);
 
-    Page<Role> getRoleAncestors(UUID roleId, Integer depth, String tenantCode, Pageable pageable);
+    Page<Role> getRoleAncestors(UUID roleId, Integer distance, String with, Pageable pageable);
 
     void putRoleChild(UUID parentRoleId, UUID childRoleId);
 
@@ -234,7 +227,7 @@ public interface IWebApi {
     /**
      * Returns a Permission, while most other writes return boolean or void.
      */
-    Permission postRolePermission(UUID roleID, Permission permission);
+    Permission postRolePermission(UUID roleId, Permission permission);
 
     void deleteRolePermission(UUID roleId, UUID permissionId);
 
@@ -245,22 +238,22 @@ public interface IWebApi {
 
     String getUserImpersonationToken(String userCode);
 
-    void postScript(String type, String script, boolean reset);
+    void postScript(String script, String code, boolean dryRun);
 
-    void postTenantScript(String script, boolean update);
+    void postTenantScript(String script, boolean dryRun);
 
-    Page<Organization> getTenants(String prefixQuery, Pageable pageable);
+    Page<Organization> getTenants(String hasUserCode, Pageable pageable);
 
     String getTenantScript();
 
     String getTenantScriptByCode(String code);
 
     /**
-     * The key is passed separately from the Organization body.
+     * The superuser's email is passed separately from the tenant.
      */
-    boolean putTenant(Organization body, String key);
+    boolean putTenant(Organization tenant, String superuserEmail);
 
-    void deleteTenant(UUID id);
+    void deleteTenant(UUID tenantId);
 
     /**
      * Takes no arguments and returns a boolean.

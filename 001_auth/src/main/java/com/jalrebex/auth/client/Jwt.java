@@ -134,7 +134,7 @@ public class Jwt {
 
 
         // Every Authorization header is kept, not just the first one.
-        java.util.Enumeration<String> headers = request.getHeaders("Authorization");
+        Enumeration<String> headers = request.getHeaders("Authorization");
 
         if (headers != null) {
             accessTokens.addAll(Collections.list(headers));

@@ -97,11 +97,11 @@ public class RestRequest {
     }
 
     /** Constructs a RestRequest that also sends the given extra headers */
-    public RestRequest(HttpMethod method, String baseUri, String authHeaderValue, Map<String, String> extraHts) {
+    public RestRequest(HttpMethod method, String baseUri, String authHeaderValue, Map<String, String> extraHeaders) {
         // Delegates first so the client and base fields are set; a null map means no extra headers
         // are sent.
         this(method, baseUri, authHeaderValue);
-        extraHeaders = extraHts;
+        this.extraHeaders = extraHeaders;
     }
 
     public RestRequest(HttpMethod method, String baseUri, String authHeaderValue) {

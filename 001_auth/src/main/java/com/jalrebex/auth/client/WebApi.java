@@ -87,7 +87,7 @@ public class WebApi implements IWebApi {
         this.headers = new HashMap<>(headers);
         // With no visited tenant code the header is left out, not sent empty.
         if (visitedTenantCode != null) {
-            this.headers.put("X-AuthClient-Visited-Tenant-Code", visitedTenantCode);
+            this.headers.put(AuthServiceClient.VISITED_TENANT_HEADER_CODE, visitedTenantCode);
         }
     }
 
