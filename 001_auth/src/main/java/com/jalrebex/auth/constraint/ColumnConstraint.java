@@ -77,7 +77,7 @@ public class ColumnConstraint extends Constraint<ColumnConstraint> {
         } else if (!other.negatives.contains(WILDCARD)) {
             final ColumnConstraint otherCopy = other.copy();
             result.compressNegatives(otherCopy);
-            otherCopy.compressNegatives(ColumnConstraint.this);
+            otherCopy.compressNegatives(this);
             // Each side's negatives are first widened to the other's longer names, so retainAll
             // keeps the names excluded by both.
             result.negatives.retainAll(otherCopy.negatives);
@@ -127,9 +127,9 @@ public class ColumnConstraint extends Constraint<ColumnConstraint> {
         final Set<String> newNegatives = new HashSet<>();
         final Set<String> artifacts = new HashSet<>();
         negatives.forEach(negative -> {
-            other.negatives.forEach(other2 -> {
-                if (other2.startsWith(negative + ".")) {
-                    newNegatives.add(other2);
+            other.negatives.forEach(otherNegative -> {
+                if (otherNegative.startsWith(negative + ".")) {
+                    newNegatives.add(otherNegative);
                     artifacts.add(negative);
                 }
             });

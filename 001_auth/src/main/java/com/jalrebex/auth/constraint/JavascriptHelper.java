@@ -133,12 +133,12 @@ public final class JavascriptHelper {
 
     }
 
-    // if unsafe creates preamble to disable dangerous builtins
-    private static Object evalHelper(String javascript, Bindings bindings, boolean unsafe) throws ScriptException {
+    // if safe creates preamble to disable dangerous builtins
+    private static Object evalHelper(String javascript, Bindings bindings, boolean safe) throws ScriptException {
 
         // E.g. "1+2" becomes "var result = 1+2; result;", whose last value is the script's result.
         // The preamble is prepended only when the flag is true, as it is from evalSafe.
-        String s = String.format("%svar result = %s; result;%n", (unsafe ? PREAMBLE : ""), javascript);
+        String s = String.format("%svar result = %s; result;%n", (safe ? PREAMBLE : ""), javascript);
         // The pool thread running the script, while it runs.
         Thread[] running = new Thread[1];
         Callable<Object> callable = () -> {
@@ -157,7 +157,7 @@ public final class JavascriptHelper {
         try {
             // Only the flagged path runs on the pool, limited to 1000 ms. Any failure, including
             // the timeout, is rethrown as ScriptException.
-            if(unsafe) {
+            if(safe) {
                 try {
                     return new SimpleTimeLimiter(executor).callWithTimeout(callable, 1000L, TimeUnit.MILLISECONDS, true);
                 } catch (UncheckedTimeoutException timeout) {
@@ -255,8 +255,7 @@ public final class JavascriptHelper {
             }
         }
         // Placeholders with no matching binding are left as written.
-        final String finalStr = new StrSubstitutor(finalBindings).replace(str);
-        return finalStr;
+        return new StrSubstitutor(finalBindings).replace(str);
     }
 
     /**

@@ -384,13 +384,13 @@ public class Policy {
             if (!other.canEqual(this)) {
                 return false;
             } else {
-                Object this$policyMap = this.getPolicyMap();
-                Object other$policyMap = other.getPolicyMap();
-                if (this$policyMap == null) {
-                    if (other$policyMap != null) {
+                Object thisPolicyMap = this.getPolicyMap();
+                Object otherPolicyMap = other.getPolicyMap();
+                if (thisPolicyMap == null) {
+                    if (otherPolicyMap != null) {
                         return false;
                     }
-                } else if (!this$policyMap.equals(other$policyMap)) {
+                } else if (!thisPolicyMap.equals(otherPolicyMap)) {
                     return false;
                 }
                 return true;
@@ -405,8 +405,8 @@ public class Policy {
     public int hashCode() {
         int PRIME = 59;
         int result = 1;
-        Object $policyMap = this.getPolicyMap();
-        result = result * 59 + ($policyMap == null ? 43 : $policyMap.hashCode());
+        Object thisPolicyMap = this.getPolicyMap();
+        result = result * PRIME + (thisPolicyMap == null ? 43 : thisPolicyMap.hashCode());
         return result;
     }
 }

@@ -147,7 +147,7 @@ public class Resource implements Comparable<Resource> {
             Resource resource = optResource.get();
             // First check if we have a direct match.
             if (resources.contains(resource)) {
-                return (optResource);
+                return optResource;
             }
             // Then check if there is a wildcard match.
             Optional<Resource> optMatch = reversedResources.stream().filter(resource::matches).findFirst();
@@ -272,10 +272,10 @@ public class Resource implements Comparable<Resource> {
         if (o == this) return true;
         if (!(o instanceof Resource)) return false;
         final Resource other = (Resource) o;
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$segments = this.getSegments();
-        final Object other$segments = other.getSegments();
-        if (this$segments == null ? other$segments != null : !this$segments.equals(other$segments)) return false;
+        if (!other.canEqual(this)) return false;
+        final Object thisSegments = this.getSegments();
+        final Object otherSegments = other.getSegments();
+        if (thisSegments == null ? otherSegments != null : !thisSegments.equals(otherSegments)) return false;
         return true;
     }
 
@@ -286,8 +286,8 @@ public class Resource implements Comparable<Resource> {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $segments = this.getSegments();
-        result = result * PRIME + ($segments == null ? 43 : $segments.hashCode());
+        final Object thisSegments = this.getSegments();
+        result = result * PRIME + (thisSegments == null ? 43 : thisSegments.hashCode());
         return result;
     }
 }

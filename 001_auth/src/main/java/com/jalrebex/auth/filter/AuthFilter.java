@@ -225,7 +225,7 @@ public class AuthFilter implements Filter {
 
     // The policy is fetched for the whole canonical prefix. One cache entry per user, action and
     // visiting flag then serves every path, and the specific resource is checked below.
-    Policy policy = getPolicy(request, action, canonicalPrefixResource, AuthServiceClient.getVisitedTenantCode(request).isPresent());
+    Policy policy = getPolicy(request, action, canonicalPrefixResource, isVisiting);
 
     // Throw exception if the policy is not applicable to action and resource.
     if (!policy.canDoUnconstrained(action, resource)) {
