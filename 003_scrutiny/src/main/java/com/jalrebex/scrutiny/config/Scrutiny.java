@@ -14,7 +14,6 @@ import com.jalrebex.scrutiny.utils.ConfigUtils;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
 
@@ -144,8 +143,7 @@ public abstract class Scrutiny {
             kafkaProducerProperties.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
             kafkaProducerProperties.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer");
 
-            kafkaProducer = Objects.requireNonNull(
-                    new KafkaProducer<>(kafkaProducerProperties));
+            kafkaProducer = new KafkaProducer<>(kafkaProducerProperties);
 
             // No hook is registered when the discarding reporter is used, because no producer is
             // created in that case.

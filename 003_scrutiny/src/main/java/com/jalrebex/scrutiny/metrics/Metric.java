@@ -255,7 +255,7 @@ public class Metric {
      * @return this instance
      */
     public Metric field(String fieldName, Double fieldValue) {
-        fields.put(fieldName, (Double)fieldValue);
+        fields.put(fieldName, fieldValue);
         return this;
     }
 
@@ -266,7 +266,7 @@ public class Metric {
      * @return this instance
      */
     public Metric field(String fieldName, String fieldValue) {
-        fields.put(fieldName, (String)fieldValue);
+        fields.put(fieldName, fieldValue);
         return this;
     }
 
@@ -277,7 +277,7 @@ public class Metric {
      * @return this instance
      */
     public Metric field(String fieldName, Boolean fieldValue) {
-        fields.put(fieldName, (Boolean)fieldValue);
+        fields.put(fieldName, fieldValue);
         return this;
     }
 

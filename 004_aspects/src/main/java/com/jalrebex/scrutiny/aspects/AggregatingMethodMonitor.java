@@ -88,7 +88,7 @@ public class AggregatingMethodMonitor {
     } finally {
       // Runs in finally so calls that return and calls that throw are both timed; the result and
       // throwable tags keep them in separate series.
-      final Timer timer = ((Timer) seriesManager.get(Timer.class, "method.monitor", "execution", jpTags));
+      final Timer timer = seriesManager.get(Timer.class, "method.monitor", "execution", jpTags);
       timer.update(System.nanoTime() - startNanos, TimeUnit.NANOSECONDS);
       // TODO should we be able to supply custom units here?
     }

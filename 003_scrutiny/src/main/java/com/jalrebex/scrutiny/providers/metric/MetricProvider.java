@@ -9,7 +9,7 @@ import java.util.List;
  * This interface is the basis for all classes which provide {@link Metric} objects for reporting via a {@link MetricReporter}.
  * </p>
  * <p>
- * Developers who wish to register custom {@link MetricProvider} objects with the {@link MetricDispatcher}
+ * Developers who wish to register custom {@link MetricProvider} objects with the {@link ScheduledMetricsDispatcher}
  * should implement the {@link MetricProvider#provideMetrics()} method to provide all {@link Metric}
  * objects to be written to the database.
  * </p>
@@ -18,7 +18,7 @@ public interface MetricProvider {
 
     /**
      * <p>
-     * Metrics providers can provide a {@link List} of {@link Metric} objects to the {@link MetricDispatcher}
+     * Metrics providers can provide a {@link List} of {@link Metric} objects to the {@link ScheduledMetricsDispatcher}
      * for writing out to the database.
      * </p>
      *
