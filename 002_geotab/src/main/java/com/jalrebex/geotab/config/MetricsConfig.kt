@@ -29,14 +29,14 @@ open class MetricsConfig {
         // purpose tags. This allows splitting metrics by deployment.
         return object : DefaultWebMvcTagsProvider() {
             override fun getTags(request: HttpServletRequest, response: HttpServletResponse, handler: Any?, exception: Throwable?): Iterable<Tag> {
-                return Tags.of(*arrayOf(
+                return Tags.of(
                         WebMvcTags.method(request),
                         WebMvcTags.uri(request, response),
                         WebMvcTags.exception(exception),
                         WebMvcTags.status(response),
                         Tag.of("cluster", cluster),
                         Tag.of("island", island),
-                        Tag.of("purpose", purpose)))
+                        Tag.of("purpose", purpose))
             }
         }
     }

@@ -62,7 +62,8 @@ open class PersistenceConfig {
             setSchemas("geotab_connector")
         }
         // Migration runs when this bean is created. A failed migration throws and stops startup.
-        flyway.migrate().let { return flyway }
+        flyway.migrate()
+        return flyway
     }
 
     @Bean

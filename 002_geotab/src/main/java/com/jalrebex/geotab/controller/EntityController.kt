@@ -66,24 +66,19 @@ class EntityController (@Autowired val geotabApiWrapper: GeotabApiWrapper){
   )
   @DeleteMapping("/user/{username}")
   fun deleteUser(@RequestParam token: String, @PathVariable("username") username: String) : ResponseEntity<ControllerResponse<String>> {
-    val existingUser = run {
-      // Only the ninth constructor argument, the username, is set. Every other criterion is null,
-      // so the lookup matches on login name alone.
-      val userSearch = UserSearch(null, null, null, null, null, null, null, null, username)
-      // firstOrNull turns an empty search result into null, which the when below answers with 404.
-      val existingEntity = geotabApiWrapper.getEntity(token, 1, userSearch, User::class.java).firstOrNull()
-      existingEntity
-    }
+    // Only the username is set, so the lookup matches on login name alone.
+    val userSearch = UserSearch(name = username)
+    // firstOrNull turns an empty search result into null, which the when below answers with 404.
+    val existingUser = geotabApiWrapper.getEntity(token, 1, userSearch, User::class.java).firstOrNull()
     // A user that is found but has a null id is also reported as not found, so removeEntity always
     // gets a non-null id.
     return when (existingUser?.id) {
       null -> ResponseEntity(ControllerResponse("User $username not found"), HttpStatus.NOT_FOUND)
       else -> {
         try {
-          val userIdToDelete = existingUser?.id
           // The delete is sent with a User built from the looked-up id, not from the username in
           // the path.
-          geotabApiWrapper.removeEntity(token, User(userIdToDelete))
+          geotabApiWrapper.removeEntity(token, User(existingUser?.id))
           ResponseEntity(ControllerResponse("User successfully deleted"), HttpStatus.NO_CONTENT)
         } catch (ex: GeotabErrorResponseException) {
           // Only GeotabErrorResponseException becomes a 500 here. Other failures from getEntity or

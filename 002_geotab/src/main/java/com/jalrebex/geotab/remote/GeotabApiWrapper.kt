@@ -187,7 +187,7 @@ class GeotabApiWrapper(
         val fallbackUrls = connectorConfig.auth.fallbackUrls
         val database = credentials.database
         val geotabHost = connectorConfig.geotabHost
-        val fallbackUrl = (fallbackUrls as Map<String, String>).getOrDefault(database, geotabHost)
+        val fallbackUrl = fallbackUrls.getOrDefault(database, geotabHost)
 
         val geotabTenantUri = UriComponentsBuilder.fromHttpUrl(fallbackUrl)
             .build()
@@ -285,13 +285,13 @@ class GeotabApiWrapper(
         // Split the result nodes by jsonrpc method param type
         val toRet = LinkedList<Any>()
         resultNode.forEachIndexed { i, node: JsonNode ->
-            val entityClass = when (val params = (multiCall.calls[i] as GeotabRpcCall).params) {
+            val entityClass = when (val params = multiCall.calls[i].params) {
                 is GetFeedCallParams -> Class.forName("com.jalrebex.geotab.dto.${params.typeName}")
                 is GetCallParams -> Class.forName("com.jalrebex.geotab.dto.${params.typeName}")
                 else -> null
             }
 
-            val resultType = resultTypeFactory.produce((multiCall.calls[i] as GeotabRpcCall).method, entityClass?.asSubclass(EntityBase::class.java))
+            val resultType = resultTypeFactory.produce(multiCall.calls[i].method, entityClass?.asSubclass(EntityBase::class.java))
             toRet.add(objectMapper.treeToValue<Any>(node, resultType) ?: Unit)
         }
 
@@ -301,8 +301,7 @@ class GeotabApiWrapper(
     fun callApiWithObjectNode(token: String, json: ObjectNode): JsonNode {
         val session = getSession(token)
         json.with("params").putPOJO("credentials", session.credentials)
-        val pathUri = session.pathUri
-        return callApi(token, pathUri, formatCall(objectMapper.writeValueAsString(json)), jsonNodeType, false)
+        return callApi(token, session.pathUri, formatCall(objectMapper.writeValueAsString(json)), jsonNodeType, false)
     }
 
     fun createDatabase(geotabOnboardingDto: GeotabOnboardingDto) {
@@ -310,7 +309,7 @@ class GeotabApiWrapper(
         val geotabRequestDto = GeotabRequestDto("CreateDatabase", createDatabaseDto)
         var json = ""
         try {
-            json += ObjectMapper().writeValueAsString(geotabRequestDto)
+            json = ObjectMapper().writeValueAsString(geotabRequestDto)
         } catch (jpe: JsonProcessingException) {
             throw RuntimeException("Failed to convert GeotabRequestDto object to JSON")
         }
@@ -335,7 +334,7 @@ class GeotabApiWrapper(
         val geotabRequestDto = GeotabRequestDto("Add", addUserDto)
         var json = ""
         try {
-            json += ObjectMapper().writeValueAsString(geotabRequestDto)
+            json = ObjectMapper().writeValueAsString(geotabRequestDto)
         } catch (jpe: JsonProcessingException) {
             throw RuntimeException("Failed to convert GeotabRequestDto object to JSON")
         }
