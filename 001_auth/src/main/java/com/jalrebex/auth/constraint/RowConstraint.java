@@ -98,10 +98,11 @@ public class RowConstraint extends Constraint<RowConstraint> {
         }
 
         // Find the single key-value not in both maps. Arrays are separate mirrors, so equal ones
-        // are recognised by their text.
+        // are recognised by their text; only they need that comparison.
         List<String> differingKeys = this.mirror.keySet().stream()
                                                          .filter(key -> !this.mirror.get(key).equals(that.mirror.get(key))
-                                                                 && !this.project(Collections.singleton(key)).equals(that.project(Collections.singleton(key))))
+                                                                 && !(this.mirror.get(key) instanceof ScriptObjectMirror
+                                                                      && this.project(Collections.singleton(key)).equals(that.project(Collections.singleton(key)))))
                                                          .collect(Collectors.toList());
         // Exactly one key may differ. Identical constraints, or ones differing in two or more
         // keys, are not merged. For example, {store:"1",region:"x"} and {store:"2",region:"x"}
